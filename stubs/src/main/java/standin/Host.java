@@ -54,6 +54,11 @@ public final class Host {
     /** A fresh platform (empty database, no locks), with this user and org logged in. */
     public static void boot(long userId, long orgId) {
         Db.boot();
+        login(userId, orgId);
+    }
+
+    /** The user and org that the platform's requests run as. */
+    public static void login(long userId, long orgId) {
         Db.userId = userId;
         Db.orgId = orgId;
     }

@@ -37,7 +37,7 @@ public class ExpTriggerBaseValidatorImpl implements TriggerBaseValidator {
             return Boolean.FALSE;
         }
         long periodId = dataEntity.getDynamicObject("yrpg_period").getLong("id");
-        long orgId = dataEntity.getDynamicObject("yrpg_period").getLong("id");
+        long orgId = dataEntity.getDynamicObject("org").getLong("id");
         QFilter[] qfs = {
                 new QFilter("yrpg_period", "=", periodId),
                 new QFilter("org", "=", orgId)

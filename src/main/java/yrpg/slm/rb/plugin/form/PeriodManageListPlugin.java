@@ -35,7 +35,7 @@ public class PeriodManageListPlugin extends AbstractListPlugin implements Plugin
      */
     private Boolean isExistOrg(String entity){
         Long orgId = RequestContext.get().getOrgId();
-        QFilter orgQf = new QFilter("id", "=",orgId);
+        QFilter orgQf = new QFilter("org", "=",orgId);
         return QueryServiceHelper.exists(entity, orgQf.toArray());
     }
 
