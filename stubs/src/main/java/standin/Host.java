@@ -253,6 +253,12 @@ public final class Host {
             return control;
         }
 
+        /** The user sets the filter of a filter grid (the stand-in's FilterCondition JSON). */
+        public void filter(String gridKey, String conditionJson) {
+            ((FilterGrid) getControl(gridKey)).SetValue(kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(conditionJson,
+                    kd.bos.entity.filter.FilterCondition.class));
+        }
+
         /** Clicks the button of a field. */
         public void click(String key) {
             for (AbstractFormPlugin plugin : plugins) {
@@ -306,6 +312,14 @@ public final class Host {
             DynamicObjectCollection rows = data.getDynamicObjectCollection(entry);
             int index = rowIndex < 0 ? getEntryCurrentRowIndex(entry) : rowIndex;
             return index < rows.size() ? rows.get(index) : null;
+        }
+
+        /** The user adds a row to an entry and moves to it; its index. */
+        public int addRow(String entryKey) {
+            DynamicObjectCollection rows = data.getDynamicObjectCollection(entryKey);
+            rows.addNew();
+            selectRow(entryKey, rows.size() - 1);
+            return rows.size() - 1;
         }
 
         /** The user moves to a row of an entry. */
