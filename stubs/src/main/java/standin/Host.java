@@ -19,11 +19,13 @@ import java.util.Objects;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.filter.FilterCondition;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -260,8 +262,7 @@ public final class Host {
 
         /** The user sets the filter of a filter grid (the stand-in's FilterCondition JSON). */
         public void filter(String gridKey, String conditionJson) {
-            ((FilterGrid) getControl(gridKey)).SetValue(kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(conditionJson,
-                    kd.bos.entity.filter.FilterCondition.class));
+            ((FilterGrid) getControl(gridKey)).SetValue(SerializationUtils.fromJsonString(conditionJson, FilterCondition.class));
         }
 
         /** Clicks the button of a field. */
