@@ -175,6 +175,7 @@ public class CommonMatchCalcul2Task extends AbstractTask implements Plugin {
                     // 分组字段查询
                     srcDataSet = srcDataSet.select(srcFileld);
                 } else { // 单据和公式字段进行转换操作 sourceField 字段  fulldestcol cal2   公式name
+                    sourceField.insert(0, "id,");
                     for (DynamicObject mapentry : mapentrys) {
                         // 源头  目标字段进行转换
                         String converttype = mapentry.getString("yrpg_converttype");

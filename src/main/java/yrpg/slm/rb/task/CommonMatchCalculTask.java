@@ -104,8 +104,8 @@ public class CommonMatchCalculTask extends AbstractTask implements Plugin {
             ArrayList<String> grouptags = new ArrayList<>();
             ArrayList<String> srcsumtags = new ArrayList<>();
 
-            StringBuilder sourceField = new StringBuilder();
-            StringBuilder targetField = new StringBuilder();
+            StringBuilder sourceField = new StringBuilder("id,");
+            StringBuilder targetField = new StringBuilder("id,");
             if (groupbys.size() > 0){
                 for (DynamicObject groupby : groupbys) {
                     String sourcetag = groupby.getString("yrpg_sourcetag");
