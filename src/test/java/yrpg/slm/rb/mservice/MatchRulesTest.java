@@ -1,0 +1,115 @@
+package yrpg.slm.rb.mservice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static yrpg.slm.rb.TestData.invoke;
+import static yrpg.slm.rb.TestData.reload;
+import static yrpg.slm.rb.mservice.MatchFixture.*;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.Collections;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * The rules of the match calculation (job 14), run through the CommonMatchService micro-service on rows and rules saved
+ * first; each test reads the target rows back.
+ */
+class MatchRulesTest {
+
+    private MatchFixture f;
+
+    @BeforeEach
+    void boot() {
+        f = MatchFixture.boot();
+    }
+
+    /** Runs plan P1 over the targets; then each target's fields read back, "/"-joined, must be as expected. */
+    private static void run(DynamicObject[] targets, String fields, String... expected) {
+        JSONObject result = invoke("CommonMatchService", "execute", ids(targets), Collections.singletonList("P1"), TARGET);
+        assertEquals("1", result.getString("execResult"), result.getString("message"));
+        for (int i = 0; i < targets.length; i++) {
+            DynamicObject row = reload(targets[i]);
+            StringBuilder values = new StringBuilder();
+            for (String field : fields.split(",")) {
+                values.append(values.length() == 0 ? "" : "/").append(row.getString(field));
+            }
+            assertEquals(expected[i], values.toString(), "row " + i);
+        }
+    }
+
+    private DynamicObject[] sources() {
+        f.row(SOURCE, f.o1, "M1", 2, "10", "");
+        f.row(SOURCE, f.o1, "M2", 3, "20", "");
+        f.row(SOURCE, f.o2, "M1", 4, "30", "");
+        return new DynamicObject[]{f.row(TARGET, f.o1, "M1", 1, "1", ""), f.row(TARGET, f.o1, "M2", 1, "1", ""),
+                f.row(TARGET, f.o2, "M1", 1, "1", "")};
+    }
+
+    @Test
+    void convertTypesCopyFormulaAndValueByCondition() {
+        DynamicObject[] targets = sources();
+        plan("P1", rule(SOURCE, TARGET, KEYS, new String[]{"0", "yrpg_price1", "yrpg_price1"},
+                new String[]{"1", "", "yrpg_sale_revenue", formula("yrpg_qty*yrpg_price1+1")},
+                new String[]{"2", "", "yrpg_qty", byConditions(new String[]{"yrpg_qty", ">", "2", "yrpg_qty*10"},
+                        new String[]{"yrpg_qty", "<=", "2", "yrpg_qty*100"})}));
+
+        run(targets, "yrpg_price1,yrpg_sale_revenue,yrpg_qty", "10/21/200", "20/61/30", "30/121/40");
+    }
+
+    @Test
+    void groupBySumsTheSourceRowsOfEachKey() {
+        DynamicObject[] targets = sources();
+        f.row(SOURCE, f.o1, "M1", 5, "10", "");
+        DynamicObject rule = rule(SOURCE, TARGET, KEYS, new String[]{"0", "yrpg_qty", "yrpg_qty"});
+        rule.getDynamicObjectCollection("yrpg_groupby").addNew().set("yrpg_sourcetag", "org");
+        rule.getDynamicObjectCollection("yrpg_groupby").addNew().set("yrpg_sourcetag", "yrpg_material_code");
+        rule.getDynamicObjectCollection("yrpg_groupsum").addNew().set("yrpg_srcsumtag", "yrpg_qty");
+        plan("P1", rule);
+
+        run(targets, "yrpg_qty", "7", "3", "4");
+    }
+
+    @Test
+    void nonEqualComparatorMatchesTheSourceRowsAboveTheTargetsQuantity() {
+        sources();
+        DynamicObject[] targets = {f.row(TARGET, f.o1, "M9", 2.5, "0", ""), f.row(TARGET, f.o2, "M9", 5, "1", ""),
+                f.row(TARGET, f.o2, "M9", 3, "0", "")};
+        plan("P1", copyPrice(TARGET, new String[][]{{"A", "org", "org"}, {"C", "yrpg_qty", "yrpg_qty"}}));
+
+        run(targets, "yrpg_price1", "20", "1", "30");
+    }
+
+    /** Plan P1 of one rule copying the price, with a source or target filter; the targets read back. */
+    private void runFiltered(String filterField, String filter, String fields, String... expected) {
+        DynamicObject[] targets = sources();
+        DynamicObject rule = copyPrice(TARGET, KEYS);
+        rule.set(filterField, filter);
+        plan("P1", rule);
+        run(targets, fields, expected);
+    }
+
+    @Test
+    void targetFilterLeavesTheOtherTargetRowsAsTheyWere() {
+        runFiltered("yrpg_filterschemetar", filter("yrpg_material_code", "=", "M1"), "yrpg_price1", "10", "1", "30");
+    }
+
+    @Test
+    void sourceRowsThatMatchNothingLeaveTheTargetRowsAsTheyWere() {
+        runFiltered("yrpg_filterscheme", filter("yrpg_qty", ">", "100"), "yrpg_qty,yrpg_price1,yrpg_material_code",
+                "1/1/M1", "1/1/M2", "1/1/M1");
+    }
+
+    @Test
+    void sameBillRuleMapsEachTargetRowFromItself() {
+        DynamicObject[] targets = {f.row(TARGET, f.o1, "M1", 2, "10", ""), f.row(TARGET, f.o2, "M2", 3, "20", "")};
+        plan("P1", rule(TARGET, TARGET, new String[0][], new String[]{"0", "yrpg_material_code", "yrpg_office_code"},
+                new String[]{"1", "", "yrpg_sale_revenue", formula("yrpg_qty*yrpg_price1")},
+                new String[]{"2", "", "yrpg_salesman_code", byConditions(new String[]{"yrpg_qty", ">", "2", "'BIG'"})}));
+
+        run(targets, "yrpg_office_code,yrpg_sale_revenue,yrpg_salesman_code", "M1/20/", "M2/60/BIG");
+    }
+}
