@@ -1,7 +1,6 @@
 package yrpg.slm.rb.common.util;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -62,21 +61,6 @@ public class CommonUtils {
      * 判断对象是否为空：null、空集合、空Map、空数组、空白字符串
      */
     public static boolean isNull(Object o) {
-        if (o == null) {
-            return true;
-        }
-        if (o instanceof CharSequence) {
-            return o.toString().trim().isEmpty();
-        }
-        if (o instanceof Collection) {
-            return ((Collection<?>) o).isEmpty();
-        }
-        if (o instanceof Map) {
-            return ((Map<?, ?>) o).isEmpty();
-        }
-        if (o.getClass().isArray()) {
-            return java.lang.reflect.Array.getLength(o) == 0;
-        }
-        return false;
+        return o instanceof CharSequence ? o.toString().trim().isEmpty() : StringUtils.isEmpty(o);
     }
 }

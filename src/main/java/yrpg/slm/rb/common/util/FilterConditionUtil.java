@@ -18,7 +18,7 @@ public class FilterConditionUtil {
      * @return QFilter，单据或条件为空时返回null
      */
     public static QFilter translateInfoSqlFilter(String entityNumber, FilterCondition fc) {
-        if (StringUtils.isEmpty(entityNumber) || entityNumber.trim().isEmpty() || fc == null) {
+        if (CommonUtils.isNull(entityNumber) || fc == null) {
             return null;
         }
         FilterBuilder filterBuilder = new FilterBuilder(EntityMetadataCache.getDataEntityType(entityNumber), fc);
