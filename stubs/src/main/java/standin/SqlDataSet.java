@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
-import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Field;
@@ -147,11 +146,12 @@ public final class SqlDataSet implements DataSet {
     public GroupbyDataSet groupBy(String[] fields) {
         List<String> names = new ArrayList<>();
         List<String> items = new ArrayList<>();
+        List<String> keys = new ArrayList<>();
         for (String field : fields) {
-            items.add(expression(field.trim(), columns, "q") + " as " + Sql.quote(field.trim()));
+            keys.add(expression(field.trim(), columns, "q"));
+            items.add(keys.get(keys.size() - 1) + " as " + Sql.quote(field.trim()));
             names.add(field.trim());
         }
-        String keys = items.stream().map(i -> i.substring(0, i.lastIndexOf(" as "))).collect(Collectors.joining(", "));
         return new GroupbyDataSet() {
             private GroupbyDataSet aggregate(String function, String field) {
                 items.add(function + "(" + expression(field, columns, "q") + ") as " + Sql.quote(field));
@@ -171,7 +171,7 @@ public final class SqlDataSet implements DataSet {
 
             @Override
             public DataSet finish() {
-                return new SqlDataSet("select " + String.join(", ", items) + " from (" + sql + ") q group by " + keys, names);
+                return new SqlDataSet("select " + String.join(", ", items) + " from (" + sql + ") q group by " + String.join(", ", keys), names);
             }
         };
     }
