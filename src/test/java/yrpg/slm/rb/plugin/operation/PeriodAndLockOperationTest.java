@@ -82,11 +82,17 @@ class PeriodAndLockOperationTest {
     void checkOutIsRefusedPerOrgWhenAConsoleIsNotCompleteOrNoNextPeriodExists() {
         DynamicObject bill1 = save(PERIODS, "org", org1, "yrpg_period", p1);
         DynamicObject bill2 = save(PERIODS, "org", org2, "yrpg_period", p1);
-        console(org1, p1, "complete");
-        console(org2, p1, "execute");
+        DynamicObject console1 = console(org1, p1, "complete");
+        DynamicObject console2 = console(org2, p1, "execute");
 
         assertEquals(Collections.singletonList("Org 2:控制台月报运算未完成"), Host.operate("checkout", PERIODS, bill1.getPkValue(), bill2.getPkValue()));
-        assertEquals(p1.getPkValue(), periodOf(bill1, "yrpg_period"));
+        assertEquals(p2.getPkValue(), periodOf(bill1, "yrpg_period"));
+        assertEquals(p2.getPkValue(), periodOf(console1, "yrpg_period"));
+        assertFalse(reload(console1).getBoolean("yrpg_lock"));
+        assertEquals("0", reload(console1).getString("yrpg_monthcalstatus"));
+        assertEquals(p1.getPkValue(), periodOf(bill2, "yrpg_period"));
+        assertEquals(p1.getPkValue(), periodOf(console2, "yrpg_period"));
+        assertTrue(reload(console2).getBoolean("yrpg_lock"));
 
         DynamicObject last = save(PERIODS, "org", org1, "yrpg_period", p2);
         assertEquals(Collections.singletonList("Org 1获取下一期间失败，请检查会计期间"), Host.operate("checkout", PERIODS, last.getPkValue()));

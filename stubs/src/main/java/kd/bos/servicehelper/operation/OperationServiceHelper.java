@@ -1,13 +1,18 @@
 // Stand-in for the Kingdee Cosmic class kd.bos.servicehelper.operation.OperationServiceHelper: runs the operation
-// plug-ins that the app settings bind to (entity, operation), through their life cycle; the operation itself adds
-// nothing to what its plug-ins do.
+// plug-ins that the app settings bind to (entity, operation), through their life cycle, on the rows no validator
+// refused; the operation itself adds nothing to what its plug-ins do.
 package kd.bos.servicehelper.operation;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -43,28 +48,36 @@ public class OperationServiceHelper {
         for (int i = 0; i < objects.length; i++) {
             extended[i] = new ExtendedDataEntity(objects[i]);
         }
+        Set<DynamicObject> refused = Collections.newSetFromMap(new IdentityHashMap<>());
         for (AbstractValidator validator : validators) {
             Host.set(validator, "dataEntities", extended);
             try {
                 validator.validate();
             } catch (RuntimeException e) {
                 errors.add(e.getMessage());
+                refused.addAll(Arrays.asList(objects));
             }
-            errors.addAll(Host.<List<String>>get(validator, "errors"));
+            for (Map.Entry<ExtendedDataEntity, String> error : Host.<List<Map.Entry<ExtendedDataEntity, String>>>get(validator, "errors")) {
+                errors.add(error.getValue());
+                refused.add(error.getKey().getDataEntity());
+            }
         }
-        if (errors.isEmpty()) {
+        DynamicObject[] rows = Arrays.stream(objects).filter(o -> !refused.contains(o)).toArray(DynamicObject[]::new);
+        boolean done = rows.length > 0;
+        if (done) {
             try (TXHandle tx = TX.required()) {
                 try {
-                    plugins.forEach(p -> p.beginOperationTransaction(new BeginOperationTransactionArgs(objects)));
+                    plugins.forEach(p -> p.beginOperationTransaction(new BeginOperationTransactionArgs(rows)));
                 } catch (RuntimeException e) {
                     tx.markRollback();
                     errors.add(e.getMessage());
+                    done = false;
                 }
             }
         }
-        if (errors.isEmpty()) {
+        if (done) {
             try {
-                plugins.forEach(p -> p.afterExecuteOperationTransaction(new AfterOperationArgs(objects)));
+                plugins.forEach(p -> p.afterExecuteOperationTransaction(new AfterOperationArgs(rows)));
             } catch (RuntimeException e) {
                 errors.add(e.getMessage());
             }
