@@ -349,6 +349,7 @@ public class CommonMatchServiceImpl {
 							String[] srcFilelds = srcFileld.split(",");
 
 							String[] fulldestcols = fulldestcol.split(",");
+							DataSet srcMaxDataSet = srcDataSet.copy();
 							DataSet srcMinDataSet = srcDataSet.join(splitData).on("id", "id").
 									select(srcFilelds, fulldestcols).
 									finish();
@@ -363,10 +364,10 @@ public class CommonMatchServiceImpl {
 								splitIdList.add(billId);
 							}
 
+							srcDataSet = srcMaxDataSet.select(srcMaxFileld);
 							if (splitIdList.size() > 0) {
-								QFilter qFilter = new QFilter("id", "not in", splitIdList);
-								DataSet srcMaxDataSet = QueryServiceHelper.queryDataSet(this.algoKey, sourceNumber, srcMaxFileld, new QFilter[]{sourcef, qFilter}, null);
-								srcDataSet = srcMaxDataSet.union(srcMinDataSet);
+								String splitIdListStr = splitIdList.stream().map(String::valueOf).collect(Collectors.joining(","));
+								srcDataSet = srcDataSet.filter("id not in (" + splitIdListStr + ")").union(srcMinDataSet);
 								srcMinDataSetCp.close();
 								srcMinDataSetCp.close();
 								splitData.close();

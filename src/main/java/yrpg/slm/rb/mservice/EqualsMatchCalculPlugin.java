@@ -159,6 +159,7 @@ public class EqualsMatchCalculPlugin {
             String[] srcFilelds = srcFileld.split(",");
             String[] fulldestcols = fulldestcol.split(",");
             //取最小值的集合合并数据
+            DataSet srcMaxDataSet = srcDataSet.copy();
             DataSet srcMinDataSet = srcDataSet.join(splitData).on("id", "id").select(srcFilelds, fulldestcols).finish();
             //select 数据方式需要之前无id
             String srcMaxFileld = srcFileld + ",null as " + fulldestcol;
@@ -170,9 +171,10 @@ public class EqualsMatchCalculPlugin {
                 Long billId = row.getLong("id");
                 splitIdList.add(billId);
             }
+            srcDataSet = srcMaxDataSet.select(srcMaxFileld);
             if(splitIdList.size()>0){
-                QFilter qFilter = new QFilter("id", "not in", splitIdList);
-                DataSet srcMaxDataSet = QueryServiceHelper.queryDataSet(algoKey, sourceNumber, srcMaxFileld, new QFilter[]{idf, sourcef,qFilter}, null);
+                String splitIdListStr = splitIdList.stream().map(String::valueOf).collect(Collectors.joining(","));
+                srcMaxDataSet = srcDataSet.filter("id not in (" + splitIdListStr + ")");
                 //求集合与srcMinDataSet合并数据
                 srcDataSet = srcMaxDataSet.union(srcMinDataSet);
                 srcMinDataSetCp.close();

@@ -7,6 +7,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.GroupbyDataSet;
@@ -248,6 +249,7 @@ public class CommonMatchCalcul2Task extends AbstractTask implements Plugin {
                         String[] srcFilelds = srcFileld.split(",");
                         String[] fulldestcols = fulldestcol.split(",");
                         // 过滤后的结果集
+                        DataSet srcMaxDataSet = srcDataSet.copy();
                         DataSet srcMinDataSet = srcDataSet.join(splitData).on("id", "id").select(srcFilelds, fulldestcols).finish();
                         String srcMaxFileld = srcFileld + ",null as " + fulldestcol;
                         srcFileld = srcFileld + "," + fulldestcol;
@@ -259,11 +261,10 @@ public class CommonMatchCalcul2Task extends AbstractTask implements Plugin {
                             splitIdList.add(billId);
                         }
                         // 除过以前的集合之后 赋值null
+                        srcDataSet = srcMaxDataSet.select(srcMaxFileld);
                         if(splitIdList.size() > 0){
-                            QFilter qFilter = new QFilter("id", "not in", splitIdList);
-                            DataSet srcMaxDataSet = QueryServiceHelper.queryDataSet(algoKey, sourceNumber, srcMaxFileld,
-                                    new QFilter[]{sourcef, qFilter}, null);
-                            srcDataSet = srcMaxDataSet.union(srcMinDataSet);
+                            String splitIdListStr = splitIdList.stream().map(String::valueOf).collect(Collectors.joining(","));
+                            srcDataSet = srcDataSet.filter("id not in (" + splitIdListStr + ")").union(srcMinDataSet);
                         }
                     }
                 }

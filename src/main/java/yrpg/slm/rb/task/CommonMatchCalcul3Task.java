@@ -262,6 +262,7 @@ public class CommonMatchCalcul3Task extends AbstractTask implements Plugin {
                         }
                         String[] srcFilelds=srcFileld.split(",");
                         String[] fulldestcols=fulldestcol.split(",");
+                        DataSet srcMaxDataSet = srcDataSet.copy();
                         DataSet srcMinDataSet = srcDataSet.join(splitData).on("id","id").select(srcFilelds,fulldestcols).finish();
                         String srcMaxFileld = srcFileld + ",null as " + fulldestcol;
                         srcFileld=srcFileld+","+fulldestcol;
@@ -271,10 +272,10 @@ public class CommonMatchCalcul3Task extends AbstractTask implements Plugin {
                             Long billId = row.getLong("id");
                             splitIdList.add(billId);
                         }
+                        srcDataSet = srcMaxDataSet.select(srcMaxFileld);
                         if (splitIdList.size() > 0) {
-                            QFilter qFilter = new QFilter("id", "not in", splitIdList);
-                            DataSet srcMaxDataSet = QueryServiceHelper.queryDataSet(algoKey, sourceNumber, srcMaxFileld, new QFilter[]{sourcef, qFilter}, null);
-                            srcDataSet = srcMaxDataSet.union(srcMinDataSet);
+                            String splitIdListStr = splitIdList.stream().map(String::valueOf).collect(Collectors.joining(","));
+                            srcDataSet = srcDataSet.filter("id not in (" + splitIdListStr + ")").union(srcMinDataSet);
                             srcMinDataSetCp.close();
                             srcMinDataSetCp.close();
                             splitData.close();

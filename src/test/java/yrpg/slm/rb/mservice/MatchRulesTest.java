@@ -7,6 +7,7 @@ import static yrpg.slm.rb.mservice.MatchFixture.*;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.math.BigDecimal;
 import java.util.Collections;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -58,6 +59,25 @@ class MatchRulesTest {
                         new String[]{"yrpg_qty", "<=", "2", "yrpg_qty*100"})}));
 
         run(targets, "yrpg_price1,yrpg_sale_revenue,yrpg_qty", "10/21/200", "20/61/30", "30/121/40");
+    }
+
+    @Test
+    void rowsMeetingNoConditionKeepTheirCopiesAndFormulasWithAnEmptyConditionColumn() {
+        DynamicObject unmet = f.row(SOURCE, f.o1, "M1", 2, "12", "");
+        unmet.set("yrpg_sale_revenue", new BigDecimal("500"));
+        saved(unmet);
+        f.row(SOURCE, f.o1, "M2", 6, "20", "");
+        DynamicObject[] targets = {f.row(TARGET, f.o1, "M1", 1, "1", ""), f.row(TARGET, f.o1, "M2", 1, "1", "")};
+        DynamicObject rule = rule(SOURCE, TARGET, KEYS, new String[]{"0", "yrpg_price1", "yrpg_price1"},
+                new String[]{"1", "", "yrpg_sale_revenue", formula("yrpg_qty*yrpg_price1+2")},
+                new String[]{"2", "", "yrpg_salesman_code", byConditions(new String[]{"yrpg_qty", ">=", "5", "'HIGH'"})});
+        plan("P1", rule);
+        run(targets, "yrpg_price1,yrpg_sale_revenue,yrpg_salesman_code", "12/26/", "20/122/HIGH");
+
+        rule.getDynamicObjectCollection("yrpg_mapentry").get(2).set("yrpg_fieldformula",
+                byConditions(new String[]{"yrpg_qty", ">=", "50", "'HIGH'"}));
+        saved(rule);
+        run(targets, "yrpg_price1,yrpg_sale_revenue,yrpg_salesman_code", "12/26/", "20/122/");
     }
 
     @Test
