@@ -51,6 +51,7 @@ public class CommonMatchCalcul2Plugin implements IEventServicePlugin {
             Long billId = row.getLong("id");
             billList.add(billId);
         }
+        flowData.close();
         if (billList.size()==0){
             Map<String, String> params = new HashMap<>();
             params.put("mainTaskNum", mainTaskNum);

@@ -331,6 +331,12 @@ public class CommonMatchServiceImpl {
 									}
 								}
 							}
+							// 没有可用的条件项：所有行取空值
+							if (splitData == null) {
+								srcDataSet = srcDataSet.select(srcFileld + ",null as " + fulldestcol);
+								srcFileld = srcFileld + "," + fulldestcol;
+								continue;
+							}
 
 							//对符合多个条件的数据进行去重
 							List<Long> disIdList = new ArrayList<>();
@@ -342,8 +348,7 @@ public class CommonMatchServiceImpl {
 								disIdList.add(row.getLong("id"));
 							}
 							if (disIdList.size()>0) {
-								String disIdListStr = disIdList.stream().map(String::valueOf).collect(Collectors.joining(","));
-								splitData= splitData.filter("id in ("+disIdListStr+")");
+								splitData = splitData.select(new String[]{"id",fulldestcol}).groupBy(new String[]{"id"}).max(fulldestcol).finish();
 							}
 							//根据目标字段去重之后 字段重新生效;
 							String[] srcFilelds = srcFileld.split(",");
@@ -405,17 +410,16 @@ public class CommonMatchServiceImpl {
 					}
 
 					//对符合多个条件的数据进行去重
-					List<Long> disIdList = new ArrayList<>();
+					List<String> disIdList = new ArrayList<>();
 					DataSet disDatas = finalDatas.copy().
 							select(new String[]{"id_s","id_t"}).
 							groupBy(new String[]{"id_t"}).max("id_s").finish();
 					while (disDatas.hasNext()) {
 						Row row = disDatas.next();
-						disIdList.add(row.getLong("id_s"));
+						disIdList.add("id_t = " + row.getLong("id_t") + " and id_s = " + row.getLong("id_s"));
 					}
 					if (disIdList.size()>0) {
-						String disIdListStr = disIdList.stream().map(String::valueOf).collect(Collectors.joining(","));
-						finalDatas= finalDatas.filter("id_s in ("+disIdListStr+")");
+						finalDatas= finalDatas.filter("(" + String.join(") or (", disIdList) + ")");
 					}
 
 					DataSet finalcopy = finalDatas.copy();
@@ -430,7 +434,7 @@ public class CommonMatchServiceImpl {
 					Set<Long> splitIdSet = new HashSet<>();
 
 					if (!finalcopy.isEmpty()) {
-						DataSet resultmin = resultDataSet.join(finalDatas).on("id", "id_t").select(resultsplit, tarsplit).finish();
+						DataSet resultmin = resultDataSet.copy().join(finalDatas).on("id", "id_t").select(resultsplit, tarsplit).finish();
 
 						DataSet resultmincopy = resultmin.copy();
 						while (resultmincopy.hasNext()) {
@@ -579,7 +583,7 @@ public class CommonMatchServiceImpl {
 	 * @return 新公式
 	 */
 	public static String convertFormula(String formula, String entryname) {
-		String regex = "\\b([a-zA-Z_][a-zA-Z0-9_]*)\\b(?!\\s*\\()";
+		String regex = "(?<!\\.)\\b([a-zA-Z_][a-zA-Z0-9_]*)\\b(?!\\s*\\()(?=(?:[^']*'[^']*')*[^']*$)";
 		return formula.replaceAll(regex, entryname + ".$1");
 	}
 
@@ -859,7 +863,7 @@ public class CommonMatchServiceImpl {
 					String[] resultsplit = resultfield.split(",");
 					resultsplit = removeFiled(resultsplit, tarsplit);
 					resultfield = Stream.concat(Arrays.stream(resultsplit), Arrays.stream(splitsplit)).collect(Collectors.joining(","));
-					DataSet splitminData = tarDataSet.filter(qFilter.toString()).select(resultfield);
+					DataSet splitminData = tarDataSet.copy().filter(qFilter.toString()).select(resultfield);
 					resultfield = Stream.concat(Arrays.stream(resultsplit), Arrays.stream(tarsplit)).collect(Collectors.joining(","));
 					// 合并符合条件的数据
 					if (splitData == null) {
@@ -872,20 +876,22 @@ public class CommonMatchServiceImpl {
 				}
 			}
 			// 拆分resultDataSet
-			DataSet resultmincopy = splitData.copy();
+			if (splitData != null) {
+				DataSet resultmincopy = splitData.copy();
 
-			Set<Long> splitIdSet = new HashSet<>();
-			while (resultmincopy.hasNext()) {
-				Row row = resultmincopy.next();
-				splitIdSet.add(row.getLong("id"));
-			}
-			List<Long> splitIdList = splitIdSet.stream().collect(Collectors.toList());
-			if (splitIdList.size() > 0) {
-				QFilter qFilter = new QFilter("id", "not in", splitIdList);
-				DataSet resultmax = resultDataSet.copy().filter(qFilter.toString()).select(resultfield);
+				Set<Long> splitIdSet = new HashSet<>();
+				while (resultmincopy.hasNext()) {
+					Row row = resultmincopy.next();
+					splitIdSet.add(row.getLong("id"));
+				}
+				List<Long> splitIdList = splitIdSet.stream().collect(Collectors.toList());
+				if (splitIdList.size() > 0) {
+					QFilter qFilter = new QFilter("id", "not in", splitIdList);
+					DataSet resultmax = resultDataSet.copy().filter(qFilter.toString()).select(resultfield);
 
-				// 合并DataSet
-				resultDataSet = splitData.union(resultmax);
+					// 合并DataSet
+					resultDataSet = splitData.union(resultmax);
+				}
 			}
 		}
 		List<Object> finalList = new ArrayList<>();

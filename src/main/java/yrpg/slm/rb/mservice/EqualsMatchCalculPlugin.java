@@ -156,30 +156,36 @@ public class EqualsMatchCalculPlugin {
                 }
             }
 
-            String[] srcFilelds = srcFileld.split(",");
-            String[] fulldestcols = fulldestcol.split(",");
-            //取最小值的集合合并数据
-            DataSet srcMaxDataSet = srcDataSet.copy();
-            DataSet srcMinDataSet = srcDataSet.join(splitData).on("id", "id").select(srcFilelds, fulldestcols).finish();
-            //select 数据方式需要之前无id
-            String srcMaxFileld = srcFileld + ",null as " + fulldestcol;
-            srcFileld = srcFileld + "," + fulldestcol;
-            //获取只有最大字段的id查询
-            DataSet srcMinDataSetCp = srcMinDataSet.copy();
-            while (srcMinDataSetCp.hasNext()) {
-                Row row = srcMinDataSetCp.next();
-                Long billId = row.getLong("id");
-                splitIdList.add(billId);
-            }
-            srcDataSet = srcMaxDataSet.select(srcMaxFileld);
-            if(splitIdList.size()>0){
-                String splitIdListStr = splitIdList.stream().map(String::valueOf).collect(Collectors.joining(","));
-                srcMaxDataSet = srcDataSet.filter("id not in (" + splitIdListStr + ")");
-                //求集合与srcMinDataSet合并数据
-                srcDataSet = srcMaxDataSet.union(srcMinDataSet);
-                srcMinDataSetCp.close();
-                srcMinDataSetCp.close();
-                splitData.close();
+            //没有可用的条件项：所有行取空值
+            if (splitData == null) {
+                srcDataSet = srcDataSet.select(srcFileld + ",null as " + fulldestcol);
+                srcFileld = srcFileld + "," + fulldestcol;
+            } else {
+                String[] srcFilelds = srcFileld.split(",");
+                String[] fulldestcols = fulldestcol.split(",");
+                //取最小值的集合合并数据
+                DataSet srcMaxDataSet = srcDataSet.copy();
+                DataSet srcMinDataSet = srcDataSet.join(splitData).on("id", "id").select(srcFilelds, fulldestcols).finish();
+                //select 数据方式需要之前无id
+                String srcMaxFileld = srcFileld + ",null as " + fulldestcol;
+                srcFileld = srcFileld + "," + fulldestcol;
+                //获取只有最大字段的id查询
+                DataSet srcMinDataSetCp = srcMinDataSet.copy();
+                while (srcMinDataSetCp.hasNext()) {
+                    Row row = srcMinDataSetCp.next();
+                    Long billId = row.getLong("id");
+                    splitIdList.add(billId);
+                }
+                srcDataSet = srcMaxDataSet.select(srcMaxFileld);
+                if(splitIdList.size()>0){
+                    String splitIdListStr = splitIdList.stream().map(String::valueOf).collect(Collectors.joining(","));
+                    srcMaxDataSet = srcDataSet.filter("id not in (" + splitIdListStr + ")");
+                    //求集合与srcMinDataSet合并数据
+                    srcDataSet = srcMaxDataSet.union(srcMinDataSet);
+                    srcMinDataSetCp.close();
+                    srcMinDataSetCp.close();
+                    splitData.close();
+                }
             }
         }
         //等号查询，设置对应关系
@@ -224,7 +230,9 @@ public class EqualsMatchCalculPlugin {
             DataSet resultmax = QueryServiceHelper.queryDataSet(algoKey, targetNumber, resultfield,
                     new QFilter[]{idf,new QFilter("id", "not in", splitIdList)}, null);
             resultDataSet = resultmin.union(resultmax);
+            resultmincopy.close();
         }
+        finalcopy.close();
         finalDatas.close();
         srcDataSet.close();
         List<Object> finalList = new ArrayList<>();
@@ -275,8 +283,8 @@ public class EqualsMatchCalculPlugin {
      * @return 返回公式
      */
     public static String convertFormula(String formula, String entryname) {
-        // 正则表达式匹配字段名,排除方法调用和运算符
-        String regex = "\\b([a-zA-Z_][a-zA-Z0-9_]*)\\b(?!\\s*\\()";
+        // 正则表达式匹配字段名,排除方法调用、运算符、点号后的属性和字符串常量
+        String regex = "(?<!\\.)\\b([a-zA-Z_][a-zA-Z0-9_]*)\\b(?!\\s*\\()(?=(?:[^']*'[^']*')*[^']*$)";
         // 替换字段名
         return formula.replaceAll(regex, entryname + ".$1");
     }

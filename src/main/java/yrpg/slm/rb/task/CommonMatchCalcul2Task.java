@@ -246,6 +246,12 @@ public class CommonMatchCalcul2Task extends AbstractTask implements Plugin {
                             }
 
                         }
+                        // 没有可用的条件项：所有行取空值
+                        if (splitData == null) {
+                            srcDataSet = srcDataSet.select(srcFileld + ",null as " + fulldestcol);
+                            srcFileld = srcFileld + "," + fulldestcol;
+                            continue;
+                        }
                         String[] srcFilelds = srcFileld.split(",");
                         String[] fulldestcols = fulldestcol.split(",");
                         // 过滤后的结果集
@@ -306,6 +312,8 @@ public class CommonMatchCalcul2Task extends AbstractTask implements Plugin {
                     idvalueMap.put(targetId,valueMap);
                     targetIdList.add(targetId);
                 }
+                finalDatas.close();
+                srcDataSet.close();
                 getTargetFied(mapentrys);
                 DynamicObject[] targetInfos = BusinessDataServiceHelper.load(targetNumber, CommonUtils.getAllFields4Load(targetNumber),
                         new QFilter[]{ new QFilter("id", "in", targetIdList) });
@@ -354,7 +362,7 @@ public class CommonMatchCalcul2Task extends AbstractTask implements Plugin {
 	 * @Description: 解析公式增加前缀yrpg_entryname
 	 */
     public static String convertFormula(String formula, String entryname){
-        String regex = "\\b([a-zA-Z_][a-zA-Z0-9_]*)\\b(?!\\s*\\()";
+        String regex = "(?<!\\.)\\b([a-zA-Z_][a-zA-Z0-9_]*)\\b(?!\\s*\\()(?=(?:[^']*'[^']*')*[^']*$)";
         return formula.replaceAll(regex, entryname + ".$1");
     }
 
@@ -435,7 +443,7 @@ public class CommonMatchCalcul2Task extends AbstractTask implements Plugin {
         for(DynamicObject mapentry : mapentrys){
             sb.append(mapentry.getString("yrpg_fulldestcol")).append(",");
         }
-        String targetFieldStr = sb.substring(0, sb.length() - 1);
+        String targetFieldStr = sb.length() > 0 ? sb.substring(0, sb.length() - 1) : "";
         return targetFieldStr;
     }
 

@@ -209,6 +209,7 @@ public class CommonMatchCalcul3Task extends AbstractTask implements Plugin {
                                 logService.addErrorLog(logSaveInfo,endDate,elapsedTime,log);
                                 isTrue=false;
                             }
+                            throw e;
                         }
                     }
                 }
@@ -249,6 +250,12 @@ public class CommonMatchCalcul3Task extends AbstractTask implements Plugin {
                                 }
                             }
                         }
+                        //没有可用的条件项：所有行取空值
+                        if (splitData == null) {
+                            srcDataSet = srcDataSet.select(srcFileld + ",null as " + fulldestcol);
+                            srcFileld = srcFileld + "," + fulldestcol;
+                            continue;
+                        }
                         //获取每种情况中的最大值
                         List<Long> disIdList = new ArrayList<>();
                         DataSet disDatas = splitData.copy().select(new String[]{"id",fulldestcol}).groupBy(new String[]{"id"}).max(fulldestcol).finish();
@@ -257,8 +264,7 @@ public class CommonMatchCalcul3Task extends AbstractTask implements Plugin {
                             disIdList.add(row.getLong("id"));
                         }
                         if (disIdList.size() > 0) {
-                            String disIdListStr = disIdList.stream().map(String::valueOf).collect(Collectors.joining(","));
-                            splitData = splitData.filter("id in (" + disIdListStr + ")");
+                            splitData = splitData.select(new String[]{"id",fulldestcol}).groupBy(new String[]{"id"}).max(fulldestcol).finish();
                         }
                         String[] srcFilelds=srcFileld.split(",");
                         String[] fulldestcols=fulldestcol.split(",");
@@ -308,15 +314,14 @@ public class CommonMatchCalcul3Task extends AbstractTask implements Plugin {
                     finalDatas = joinDataSet.finish().where(filterStr);
                 }
                 //每个目标单只保留ID最大的源单
-                List<Long> disIdList = new ArrayList<>();
+                List<String> disIdList = new ArrayList<>();
                 DataSet disDatas = finalDatas.copy().select(new String[]{"id_s","id_t"}).groupBy(new String[]{"id_t"}).max("id_s").finish();
                 while (disDatas.hasNext()) {
                     Row row = disDatas.next();
-                    disIdList.add(row.getLong("id_s"));
+                    disIdList.add("id_t = " + row.getLong("id_t") + " and id_s = " + row.getLong("id_s"));
                 }
                 if (disIdList.size() > 0) {
-                    String disIdListStr = disIdList.stream().map(String::valueOf).collect(Collectors.joining(","));
-                    finalDatas = finalDatas.filter("id_s in (" + disIdListStr + ")");
+                    finalDatas = finalDatas.filter("(" + String.join(") or (", disIdList) + ")");
                 }
                 DataSet finalcopy=finalDatas.copy();
                 String tarjoin = String.join(",", destcolList);
@@ -326,7 +331,7 @@ public class CommonMatchCalcul3Task extends AbstractTask implements Plugin {
                 resultsplit = removeFiled(resultsplit, tarsplit);
                 Set<Long> splitIdSet = new HashSet<>();
                 if(!finalcopy.isEmpty()){
-                    DataSet resultmin = resultDataSet.join(finalDatas).on("id", "id_t").select(resultsplit, tarsplit).finish();
+                    DataSet resultmin = resultDataSet.copy().join(finalDatas).on("id", "id_t").select(resultsplit, tarsplit).finish();
                     DataSet resultmincopy = resultmin.copy();
                     while (resultmincopy.hasNext()) {
                         Row row = resultmincopy.next();
@@ -358,6 +363,7 @@ public class CommonMatchCalcul3Task extends AbstractTask implements Plugin {
                 long elapsedTime = endTime - startTime; // 计算执行时间，单位毫秒
                 logService.addErrorLog(logSaveInfo,endDate,elapsedTime,log);
                 isTrue=false;
+                unlockMain(mainTaskNum,totalBatches);
             }
         }
         if(isTrue&&logSaveInfo!=null){
@@ -429,7 +435,7 @@ public class CommonMatchCalcul3Task extends AbstractTask implements Plugin {
         return ruleIds;
     }
     public static String convertFormula(String formula, String entryname) {
-        String regex = "\\b([a-zA-Z_][a-zA-Z0-9_]*)\\b(?!\\s*\\()";
+        String regex = "(?<!\\.)\\b([a-zA-Z_][a-zA-Z0-9_]*)\\b(?!\\s*\\()(?=(?:[^']*'[^']*')*[^']*$)";
         return formula.replaceAll(regex, entryname + ".$1");
     }
 
@@ -672,7 +678,7 @@ public class CommonMatchCalcul3Task extends AbstractTask implements Plugin {
                     resultsplit = removeFiled(resultsplit, tarsplit);
                     resultfield = Stream.concat(Arrays.stream(resultsplit), Arrays.stream(splitsplit))
                             .collect(Collectors.joining(","));
-                    DataSet splitminData = tarDataSet.filter(qFilter.toString()).select(resultfield);
+                    DataSet splitminData = tarDataSet.copy().filter(qFilter.toString()).select(resultfield);
                     resultfield = Stream.concat(Arrays.stream(resultsplit), Arrays.stream(tarsplit))
                             .collect(Collectors.joining(","));
                     if (splitData == null) {
@@ -682,6 +688,7 @@ public class CommonMatchCalcul3Task extends AbstractTask implements Plugin {
                     }
                 }
             }
+            if (splitData != null) {
                 DataSet resultmincopy = splitData.copy();
                 Set<Long> splitIdSet = new HashSet<>();
                 while (resultmincopy.hasNext()) {
@@ -694,6 +701,7 @@ public class CommonMatchCalcul3Task extends AbstractTask implements Plugin {
                     DataSet resultmax = resultDataSet.copy().filter(qFilter.toString()).select(resultfield);
                     resultDataSet = splitData.union(resultmax);
                 }
+            }
         }
         List<Object> finalList = new ArrayList();
         finalList.add(resultDataSet);

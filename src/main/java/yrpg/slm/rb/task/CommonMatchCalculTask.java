@@ -142,7 +142,7 @@ public class CommonMatchCalculTask extends AbstractTask implements Plugin {
                 for (int i =0 ;i <srcsumtags.size();i++){
                     groupbyDataSet.sum(srcsumtags.get(i));
                 }
-                srcDataSet = groupbyDataSet.finish();
+                srcDataSet = groupbyDataSet.max("id").finish();
             }
 
             //进行join数据集
@@ -174,6 +174,8 @@ public class CommonMatchCalculTask extends AbstractTask implements Plugin {
                     targetIdList.add(targetId);
                 }
             }
+            finalDatas.close();
+            srcDataSet.close();
 
             //获取映射表行字段
             DynamicObjectCollection mapentrys = retrievalrule.getDynamicObjectCollection("yrpg_mapentry");
@@ -226,7 +228,7 @@ public class CommonMatchCalculTask extends AbstractTask implements Plugin {
         for (DynamicObject mapentry : mapentrys) {
             sb.append(mapentry.getString("yrpg_fulldestcol")).append(",");
         }
-        String targetFieldStr = sb.substring(0, sb.length() - 1);
+        String targetFieldStr = sb.length() > 0 ? sb.substring(0, sb.length() - 1) : "";
         return targetFieldStr;
     }
 

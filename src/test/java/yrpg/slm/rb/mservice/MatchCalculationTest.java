@@ -24,6 +24,7 @@ import kd.bos.bec.api.IEventServicePlugin;
 import kd.bos.bec.model.KDBizEvent;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dlock.DLock;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.workflow.EventServiceHelper;
@@ -98,6 +99,21 @@ class MatchCalculationTest {
     }
 
     @Test
+    void matchJobWhoseLastBatchFailsLogsTheErrorAndUnlocksTheMainTaskAsError() {
+        DynamicObject mainTask = mainTask("MT-1", 10);
+        f.standard("P1", TARGET);
+        plan("BAD", copyPrice(TARGET, new String[][]{{"C", "yrpg_qty", "yrpg_nosuchfield"}}));
+
+        CommonMatchService.execute(ids(f.targets), Collections.singletonList("BAD"), TARGET, "MT-1", 1);
+
+        DynamicObject subtask = QueryServiceHelper.query("yrpg_rb_subtask", "yrpg_type,yrpg_message", null).get(0);
+        assertEquals("2", subtask.getString("yrpg_type"));
+        assertTrue(subtask.getString("yrpg_message").contains("yrpg_nosuchfield"), subtask.getString("yrpg_message"));
+        assertEquals("error", reload(mainTask).getString("yrpg_status"));
+        assertTrue(DLock.create("lock-MT-1", "MT-1").tryLock());
+    }
+
+    @Test
     void equalsMatchWritesOneMapEntryOfTheSameBill() {
         DynamicObject[] rows = {f.row(TARGET, f.o1, "M1", 2, "10", ""), f.row(TARGET, f.o2, "M1", 3, "20", "")};
         DynamicObject rule = saved(rule(TARGET, TARGET, new String[0][],
@@ -111,6 +127,19 @@ class MatchCalculationTest {
 
         assertEquals("20", reload(rows[0]).getString("yrpg_sale_revenue"));
         assertEquals("0", reload(rows[1]).getString("yrpg_sale_revenue"));
+
+        rows[0] = reload(rows[0]);
+        rows[0].set("yrpg_salesman_code", "S1");
+        saved(rows[0]);
+        DynamicObject noFormula = saved(rule(TARGET, TARGET, new String[0][],
+                new String[]{"2", "", "yrpg_salesman_code", byConditions(new String[]{"yrpg_qty", ">", "0", ""})}));
+        out = EqualsMatchCalculPlugin.execute(idf, noFormula, noFormula.getDynamicObjectCollection("yrpg_mapentry").get(0),
+                QueryServiceHelper.queryDataSet("test", TARGET, fields, idf.toArray(), null), fields);
+        assertEquals("1", invoke("DataSet2SqlService", "exeUpdate", TARGET, out.get(0), 0).getString("execResult"));
+        assertEquals("20/", reload(rows[0]).getString("yrpg_sale_revenue") + "/" + reload(rows[0]).getString("yrpg_salesman_code"));
+
+        assertEquals("e.yrpg_material.number+'M1'+e.yrpg_qty",
+                EqualsMatchCalculPlugin.convertFormula("yrpg_material.number+'M1'+yrpg_qty", "e"));
     }
 
     private static Map<String, Object> taskParams(DynamicObject[] targets, String plan) {
@@ -122,11 +151,19 @@ class MatchCalculationTest {
 
     @Test
     void commonMatchCalculTaskWritesTheRowsBackThroughObjects() {
-        f.standard("P1", TARGET);
+        DynamicObject grouped = rule(SOURCE, TARGET, KEYS, new String[]{"0", "yrpg_material_code", "yrpg_office_code"});
+        grouped.getDynamicObjectCollection("yrpg_groupby").addNew().set("yrpg_sourcetag", "org");
+        grouped.getDynamicObjectCollection("yrpg_groupby").addNew().set("yrpg_sourcetag", "yrpg_material_code");
+        grouped.getDynamicObjectCollection("yrpg_groupsum").addNew().set("yrpg_srcsumtag", "yrpg_qty");
+        f.standard("P1", TARGET, grouped);
 
         new CommonMatchCalculTask().execute(RequestContext.get(), taskParams(f.targets, "P1"));
 
         f.assertWrittenBack();
+        String[] office = {"M1", "M2", "M1", ""};
+        for (int i = 0; i < office.length; i++) {
+            assertEquals(office[i], reload(f.targets[i]).getString("yrpg_office_code"));
+        }
     }
 
     @Test

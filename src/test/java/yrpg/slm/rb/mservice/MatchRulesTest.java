@@ -28,10 +28,15 @@ class MatchRulesTest {
         f = MatchFixture.boot();
     }
 
-    /** Runs plan P1 over the targets; then each target's fields read back, "/"-joined, must be as expected. */
-    private static void run(DynamicObject[] targets, String fields, String... expected) {
+    /** Runs plan P1 over the targets through the micro-service. */
+    void calculate(DynamicObject[] targets) {
         JSONObject result = invoke("CommonMatchService", "execute", ids(targets), Collections.singletonList("P1"), TARGET);
         assertEquals("1", result.getString("execResult"), result.getString("message"));
+    }
+
+    /** Runs plan P1 over the targets; then each target's fields read back, "/"-joined, must be as expected. */
+    private void run(DynamicObject[] targets, String fields, String... expected) {
+        calculate(targets);
         for (int i = 0; i < targets.length; i++) {
             DynamicObject row = reload(targets[i]);
             StringBuilder values = new StringBuilder();
@@ -55,10 +60,10 @@ class MatchRulesTest {
         DynamicObject[] targets = sources();
         plan("P1", rule(SOURCE, TARGET, KEYS, new String[]{"0", "yrpg_price1", "yrpg_price1"},
                 new String[]{"1", "", "yrpg_sale_revenue", formula("yrpg_qty*yrpg_price1+1")},
-                new String[]{"2", "", "yrpg_qty", byConditions(new String[]{"yrpg_qty", ">", "2", "yrpg_qty*10"},
-                        new String[]{"yrpg_qty", "<=", "2", "yrpg_qty*100"})}));
+                new String[]{"2", "", "yrpg_qty", byConditions(new String[]{"yrpg_qty", ">", "3", "yrpg_qty*1000"},
+                        new String[]{"yrpg_qty", ">", "2", "yrpg_qty*10"}, new String[]{"yrpg_qty", "<=", "2", "yrpg_qty*100"})}));
 
-        run(targets, "yrpg_price1,yrpg_sale_revenue,yrpg_qty", "10/21/200", "20/61/30", "30/121/40");
+        run(targets, "yrpg_price1,yrpg_sale_revenue,yrpg_qty", "10/21/200", "20/61/30", "30/121/4000");
     }
 
     @Test
