@@ -98,9 +98,12 @@ public class PeriodManageHelper {
         QFilter idQf = new QFilter("id", QCP.large_than, nowPeriod);
         DataSet ds = QueryServiceHelper.queryDataSet(algoKey, "bd_period", "id", new QFilter[]{periodTypeQf, isAdjustQf, idQf}, "id", 1);
         if (ds.isEmpty()) {
+            ds.close();
             throw new KDBizException("获取下一期间失败，请检查会计期间");
         }
-        return ds.next().getLong("id");
+        long periodId = ds.next().getLong("id");
+        ds.close();
+        return periodId;
     }
 
     /**
@@ -115,9 +118,12 @@ public class PeriodManageHelper {
         QFilter idQf = new QFilter("id", QCP.less_than, lastPeriod);
         DataSet ds = QueryServiceHelper.queryDataSet(algoKey, "bd_period", "id", new QFilter[]{periodTypeQf, isAdjustQf, idQf}, "id desc", 1);
         if (ds.isEmpty()) {
+            ds.close();
             throw new KDBizException("获取上一期间失败，请检查会计期间");
         }
-        return ds.next().getLong("id");
+        long periodId = ds.next().getLong("id");
+        ds.close();
+        return periodId;
     }
 	
 }

@@ -63,6 +63,7 @@ public class DataSet2SqlServiceImpl {
 
             updateSql.append("(");
             int sqlParamCount = 1;
+            String separator = "";
             // 拼接字段，末尾添加insert主键id
             for (int i = 0; i < countDsField; i++) {
                 Field field = fields[i];
@@ -70,16 +71,13 @@ public class DataSet2SqlServiceImpl {
                 if( (EntityFields.get(field.getName()) != null) &&
                         (!EntityFields.get(rowFieldName).isDbIgnore())) {
                     String fieldName = EntityFields.get(rowFieldName).getAlias();
-                    updateSql.append(fieldName);
-                    if(i + 1 < countDsField) {
-                        updateSql.append(" , ");
-                    } else {
-                        // 拼接主键id以及字段最后的括号
-                        updateSql.append(",").append(pkAlias).append(") values(");
-                    }
+                    updateSql.append(separator).append(fieldName);
+                    separator = " , ";
                     sqlParamCount++;
                 }
             }
+            // 拼接主键id以及字段最后的括号
+            updateSql.append(",").append(pkAlias).append(") values(");
             for (int i = 0; i < sqlParamCount; i++) {
                 if(i + 1 < sqlParamCount) {
                     updateSql.append("?,");
@@ -167,6 +165,7 @@ public class DataSet2SqlServiceImpl {
             updateSql.append(tableName).append(" ");
 
             updateSql.append("set ");
+            String separator = "";
             for (int i = 0; i < countDsField; i++) {
                 Field field = fields[i];
                 String rowFieldName = field.getName();
@@ -174,22 +173,19 @@ public class DataSet2SqlServiceImpl {
                 if( (EntityFields.get(field.getName()) != null) &&
                         (!EntityFields.get(rowFieldName).isDbIgnore())) {
                     String fieldName = EntityFields.get(rowFieldName).getAlias();
-                    updateSql.append(fieldName).append(" = ? ");
-                    if(i + 1 < countDsField) {
-                        updateSql.append(" , ");
-                    } else {
-                        // 拼接分表字段
-                        updateSql.append(" where ");
-                        if(shardFieldCount>0) {
-                            for (int j = 0; j < shardFieldCount; j++) {
-                                fieldName = EntityFields.get(shardFields[j]).getAlias();
-                                updateSql.append(fieldName).append(" = ? ").append("and ");
-                            }
-                        }
-                        updateSql.append(pkAlias).append("=? ");
-                    }
+                    updateSql.append(separator).append(fieldName).append(" = ? ");
+                    separator = " , ";
                 }
             }
+            // 拼接分表字段
+            updateSql.append(" where ");
+            if(shardFieldCount>0) {
+                for (int j = 0; j < shardFieldCount; j++) {
+                    String fieldName = EntityFields.get(shardFields[j]).getAlias();
+                    updateSql.append(fieldName).append(" = ? ").append("and ");
+                }
+            }
+            updateSql.append(pkAlias).append("=? ");
             // 参数个数即sql中?的个数
             int sqlParamCount = updateSql.toString().length() - updateSql.toString().replace("?","").length();
             log.info("DataSet2SqlServiceImpl_updateSql:"+updateSql.toString());

@@ -35,7 +35,7 @@ public class SecondcalculEventServicePlugin implements IEventServicePlugin {
         String targetNumber = array.getJSONObject(0).getString("targetNumber");
         //将两个方案变成线性集合
         List<String> oneschemenumbers = Arrays.asList(oneschemenumber.split(","));
-        List<String> twoschemenumbers = Arrays.asList(twoschemenumber.split(","));
+        List<String> twoschemenumbers = twoschemenumber.isEmpty() ? new ArrayList<>() : Arrays.asList(twoschemenumber.split(","));
         // 方案匹配单号查询
         DataSet flowData = QueryServiceHelper.queryDataSet(algoKey, targetNumber, "id",
                 new QFilter[]{new QFilter("yrpg_flowid", "=", flowId)}, null);
@@ -44,6 +44,7 @@ public class SecondcalculEventServicePlugin implements IEventServicePlugin {
             Long billId = row.getLong("id");
             billList.add(billId);
         }
+        flowData.close();
         String result = (String) DispatchServiceHelper.invokeService("yrpg.slm.rb", "yrpg_rb", "CommonMatchService", "execute", new Object[]{billList, oneschemenumbers, targetNumber});
         JSONObject resultJson = JSON.parseObject(result);
         if (resultJson.getString("execResult").equals("1")) {

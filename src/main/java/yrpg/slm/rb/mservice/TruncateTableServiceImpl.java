@@ -141,11 +141,12 @@ public class TruncateTableServiceImpl {
             value = queryParams.get(shardingfieldsArray[i]);
             // shardingfieldsArray[i]属性值为空的时候抛出异常并提示
             if (StringUtil.isEmpty(value)) {
-                message.append("传入的查询条件不满足水平分表中配置的属性过滤，配置的属性字段为：");
-                message.append(shardingfields).append(",属性");
-                message.append(shardingfieldsArray[i]);
-                message.append("的值为空，请检查。");
-                throw new RuntimeException(message.toString());
+                StringBuilder error = new StringBuilder();
+                error.append("传入的查询条件不满足水平分表中配置的属性过滤，配置的属性字段为：");
+                error.append(shardingfields).append(",属性");
+                error.append(shardingfieldsArray[i]);
+                error.append("的值为空，请检查。");
+                throw new RuntimeException(error.toString());
             }
             // 从第二个分片键开始添加分隔符
             if (i > 0) {

@@ -131,7 +131,7 @@ class MicroServiceTest {
     void exeInsertWritesTheRowsOfADataSetWithNewIds() {
         DynamicObject a = save("yrpg_exp_businesslist", "org", org, "yrpg_material_code", "M1", "yrpg_qty", 3);
         save("yrpg_exp_businesslist", "org", org, "yrpg_material_code", "M2", "yrpg_qty", 4);
-        DataSet ds = QueryServiceHelper.queryDataSet("test", "yrpg_exp_businesslist", "org,yrpg_material_code,yrpg_qty", null, null);
+        DataSet ds = QueryServiceHelper.queryDataSet("test", "yrpg_exp_businesslist", "org,yrpg_material_code,yrpg_qty,yrpg_qty*2 as twice", null, null);
 
         JSONObject result = invoke("DataSet2SqlService", "exeInsert", RETAIL, ds, 0);
 
@@ -149,7 +149,7 @@ class MicroServiceTest {
     void exeUpdateWritesTheRowsOfADataSetById() {
         DynamicObject a = save(RETAIL, "org", org, "yrpg_qty", 3, "yrpg_price1", new BigDecimal("2.5"));
         DynamicObject b = save(RETAIL, "org", org, "yrpg_qty", 4, "yrpg_price1", new BigDecimal("1.5"));
-        DataSet ds = QueryServiceHelper.queryDataSet("test", RETAIL, "id,yrpg_qty * yrpg_price1 as yrpg_sale_revenue",
+        DataSet ds = QueryServiceHelper.queryDataSet("test", RETAIL, "id,yrpg_qty * yrpg_price1 as yrpg_sale_revenue,yrpg_qty*2 as twice",
                 new QFilter("id", "in", Collections.singletonList(a.getPkValue())).toArray(), null);
 
         JSONObject result = invoke("DataSet2SqlService", "exeUpdate", RETAIL, ds, 0);

@@ -147,10 +147,21 @@ class RetrievalRuleFormTest {
         again.model.setValue("yrpg_converttype", "0", row(again, "yrpg_price1"));
         rows = again.model.getEntryEntity("yrpg_mapentry");
         assertEquals("0|null|null", cols(rows, "yrpg_price1", "yrpg_converttype", "yrpg_fieldformuladesc", "yrpg_fieldformula"));
+        row(again, "yrpg_sale_revenue");
+        again.click("yrpg_fieldformuladesc");
+        assertTrue(String.valueOf(again.shownForms.get(0).getCustomParams().get("functiontypes")).contains("functionTypes"));
+        assertTrue(String.valueOf(again.shownForms.get(0).getCustomParams().get("treenodes")).contains("yrpg_salesman_code"));
+        again.closeShownForm(null);
         again.model.setValue("yrpg_sourcebill", "yrpg_rp_reach_detail");
         assertEquals("null|0|null", cols(rows, "yrpg_qty", "yrpg_srccol", "yrpg_converttype", "yrpg_fieldformula"));
         assertEquals("null|0|null", cols(rows, "org", "yrpg_srccol", "yrpg_converttype", "yrpg_fieldformula"));
+        again.model.setValue("yrpg_converttype", "1", row(again, "yrpg_qty"));
+        again.click("yrpg_fieldformuladesc");
+        String reachTree = (String) again.shownForms.get(0).getCustomParams().get("treenodes");
+        assertTrue(reachTree.contains("yrpg_qty") && !reachTree.contains("yrpg_salesman_code"), reachTree);
+        again.closeShownForm(null);
         again.model.setValue("yrpg_targetbill", "yrpg_rb_triggerbase_exp");
+        assertEquals(Collections.emptyList(), Host.get(again.getControl("yrpg_sumcol"), "comboItems"));
         assertEquals("ide_comboitemsselect", answerFormula(again, "billstatus", "3", "{\"expression\":\"C\",\"exprDesc\":\"audited\"}"));
         again.operate("save");
 

@@ -105,6 +105,7 @@ public class DataFeRuleColEditBasePlugin extends AbstractBasePlugIn implements B
         switch (name) {
             case "yrpg_targetbill":
                 this.batchCreateMapEntry(true);
+                this.initSumColComboField();
                 break;
             case "yrpg_sourcebill":
                 this.changedSrcEntity();
@@ -525,6 +526,8 @@ public class DataFeRuleColEditBasePlugin extends AbstractBasePlugIn implements B
             FunctionTypes cloudFunc = ConvertFuncLoader.loadBizCloudFuncTypes();
             functionTypes.getFunctionGroups().addAll(cloudFunc.getFunctionGroups());
             functionTypes.getFunctionTypes().addAll(cloudFunc.getFunctionTypes());
+            funcsXML = SerializationUtils.toJsonString(functionTypes);
+            this.getPageCache().put("functiontypes", funcsXML);
         }
 
         return funcsXML;
@@ -633,6 +636,7 @@ public class DataFeRuleColEditBasePlugin extends AbstractBasePlugIn implements B
         }
 
         this.getView().updateView("yrpg_mapentry");
+        this.getPageCache().remove("SourceBillTreeNode");
     }
 
     private void setComboEdit(String controlKey, List<FieldProp> fieldList) {

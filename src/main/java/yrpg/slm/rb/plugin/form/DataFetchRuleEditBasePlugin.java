@@ -57,7 +57,7 @@ public class DataFetchRuleEditBasePlugin  extends AbstractBasePlugIn implements 
 
     @Override
     public void beforeBindData(EventObject paramEventObject) {
-        super.afterBindData(paramEventObject);
+        super.beforeBindData(paramEventObject);
         //源单过滤表格
         updateRequestFilterCols(false);
         //目标单过滤表格

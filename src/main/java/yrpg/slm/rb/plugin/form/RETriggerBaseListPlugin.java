@@ -28,10 +28,10 @@ public class RETriggerBaseListPlugin extends TriggerTaskListPlugin {
     private static final String ALL_DATAPULL_OP_KEY = "yrpg_all_data";// 查询OP标识
     private static final String CALLBACK_IS_DELETE_DATA_CAL = "isDeleteDataCall";// 回调函数标识
     private static final String BUSINESSLIST_RETAIL_ENTITY = "yrpg_re_rebusinesslist";// 零售流向清单实体
-    static Set<String> lockKeySet = new HashSet<>();
-    static List<DynamicObject> mainTaskSaveList = new ArrayList<>();
-    static DynamicObject[] billDynamicObjects = new DynamicObject[0];
-    static StringBuilder errorBuilder = new StringBuilder();
+    Set<String> lockKeySet = new HashSet<>();
+    List<DynamicObject> mainTaskSaveList = new ArrayList<>();
+    DynamicObject[] billDynamicObjects = new DynamicObject[0];
+    StringBuilder errorBuilder = new StringBuilder();
 
     @Override
     public Boolean businessValidate(Map<String, Object> customMap) {

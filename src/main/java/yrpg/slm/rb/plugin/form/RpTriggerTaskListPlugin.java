@@ -6,20 +6,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.events.MessageBoxClosedEvent;
-import kd.bos.list.IListView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
@@ -59,20 +53,17 @@ public class RpTriggerTaskListPlugin extends TriggerTaskListPlugin {
     @Override
     public Boolean businessValidate(Map<String, Object> customMap) {
         String itemKey = customMap.get("itemKey").toString();
+        DynamicObject[] dynamicObjects = (DynamicObject[]) customMap.get("billDynamicObjects");
         if(SELECT_CAL_DATA_KEY.equals(itemKey)){
-            return runSelectCal(DATA_DOCUMENT_ID_LIST,"获取数据源");
+            return runSelectCal(dynamicObjects,DATA_DOCUMENT_ID_LIST,"获取数据源");
         } else if (SELECT_CAL_DATA_PE_KEY.equals(itemKey)) {
-            return runSelectCal(DATA_PE_DOCUMENT_ID_LIST,"数据准备");
+            return runSelectCal(dynamicObjects,DATA_PE_DOCUMENT_ID_LIST,"数据准备");
         }
 
         return true;
     }
 
-    private Boolean runSelectCal(List<String> entitys,String s) {
-        ListSelectedRowCollection selectedRows = ((IListView)getView()).getSelectedRows();
-        List<Object> primaryKeyValues =  selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
-
-        DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(primaryKeyValues.toArray(new Object[]{}), MetadataServiceHelper.getDataEntityType(BR_TRIGGER_BASE_PC_ID));
+    private Boolean runSelectCal(DynamicObject[] dynamicObjects,List<String> entitys,String s) {
         List<String> list = new ArrayList<>();
         List<String> triggerBaseList = new ArrayList<>();
         StringBuilder orgNameAndPeriod= new StringBuilder();

@@ -37,6 +37,7 @@ public class TriggerBaseClearLockOpPlugin extends AbstractOperationServicePlugIn
             QFilter billNoQf = new QFilter("billno", "in", mainTaskList);
             DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "yrpg_rb_main_task", "yrpg_lock_number", billNoQf.toArray(), null);
             if (dataSet.isEmpty()) {
+                dataSet.close();
                 return;
             }
             Iterator iterator = dataSet.iterator();
@@ -45,6 +46,7 @@ public class TriggerBaseClearLockOpPlugin extends AbstractOperationServicePlugIn
                 Row row = (Row) iterator.next();
                 keyList.add(row.getString("yrpg_lock_number"));
             }
+            dataSet.close();
             if (keyList.isEmpty()) {
                 return;
             }

@@ -148,13 +148,18 @@ class ConsoleListTest {
     @Test
     void retailAllDataPullConfirmsTruncatesThePeriodsRowsAndRuns() {
         DynamicObject c1 = console(EXP, "C-1", org1);
-        save(RETAIL, "org", org1, "yrpg_period", period, "yrpg_qty", 1);
+        save(RETAIL, "org", org2, "createorg", org1, "yrpg_period", period, "yrpg_qty", 1);
         save("yrpg_entity4truncate", "number", "T1", "enable", true, "yrpg_bosentity", RETAIL);
         Host.ListView list = Host.openList(EXP);
 
         list.click("yrpg_all_data");
         assertEquals("当前期间已经拉取过零售流向业务清单数据，是否清除当期数据并重新拉取？", list.confirm);
         assertEquals(0, mainTasks().size());
+
+        Host.ListView other = Host.openList(EXP);
+        other.select(c1.getPkValue());
+        other.click("yrpg_sel_data");
+        assertEquals(Collections.singletonList("C-1:存在数据，请手动删除\n"), other.errors);
 
         list.answer(6);
         assertEquals(0, count(RETAIL));
@@ -188,18 +193,21 @@ class ConsoleListTest {
     void reportSelectedDataPullConfirmsAndDeletesOnlyTheSelectedOrgsRows() {
         DynamicObject c1 = console(PC, "C-1", org1);
         console(PC, "C-2", org2);
+        DynamicObject c3 = console(PC, "C-3", save("bos_org", "number", "O3", "name", "Org 3"));
         save("yrpg_rp_date_src", "org", org1, "yrpg_period", period);
         save("yrpg_rp_date_src", "org", org2, "yrpg_period", period);
         Host.ListView list = Host.openList(PC);
-        list.select(c1.getPkValue());
+        list.select(c1.getPkValue(), c3.getPkValue());
 
         list.click("yrpg_sel_data");
         assertEquals("选中的Org 1_2024-01,已经生成过数据，是否清除？", list.confirm);
+        assertEquals(1, mainTasks().size());
+        assertEquals("C-3", mainTasks().get(0).getString("yrpg_monitor_ins_num"));
         list.answer(6);
 
         assertEquals(0, count("yrpg_rp_date_src", new QFilter("org", "=", org1.getPkValue())));
         assertEquals(1, count("yrpg_rp_date_src", new QFilter("org", "=", org2.getPkValue())));
-        assertEquals(0, mainTasks().size());
+        assertEquals(1, mainTasks().size());
     }
 
     @Test

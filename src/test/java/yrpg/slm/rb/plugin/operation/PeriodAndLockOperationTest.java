@@ -94,8 +94,10 @@ class PeriodAndLockOperationTest {
         assertEquals(p1.getPkValue(), periodOf(console2, "yrpg_period"));
         assertTrue(reload(console2).getBoolean("yrpg_lock"));
 
-        DynamicObject last = save(PERIODS, "org", org1, "yrpg_period", p2);
-        assertEquals(Collections.singletonList("Org 1获取下一期间失败，请检查会计期间"), Host.operate("checkout", PERIODS, last.getPkValue()));
+        DynamicObject last1 = save(PERIODS, "org", org1, "yrpg_period", p2);
+        DynamicObject last2 = save(PERIODS, "org", org2, "yrpg_period", p2);
+        assertEquals(Arrays.asList("Org 1获取下一期间失败，请检查会计期间", "Org 2获取下一期间失败，请检查会计期间"),
+                Host.operate("checkout", PERIODS, last1.getPkValue(), last2.getPkValue()));
     }
 
     @Test

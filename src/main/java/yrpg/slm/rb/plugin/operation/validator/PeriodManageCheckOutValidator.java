@@ -3,8 +3,10 @@ package yrpg.slm.rb.plugin.operation.validator;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
@@ -39,7 +41,7 @@ public class PeriodManageCheckOutValidator extends AbstractValidator {
             }
 
             Set<Long> validPeriods = new HashSet<>();
-            Set<Long> invalidPeriods = new HashSet<>();
+            Map<Long, String> invalidPeriods = new HashMap<>();
             for (ExtendedDataEntity dataEntity : dataEntities){
                 DynamicObject billDynamicObject = dataEntity.getDataEntity();
                 DynamicObject orgDynamicObject = billDynamicObject.getDynamicObject("org");
@@ -47,7 +49,8 @@ public class PeriodManageCheckOutValidator extends AbstractValidator {
                 long nowPeriod = periodDynamicObject.getLong("id");
                 String orgName = orgDynamicObject.getString("name");
 
-                if(invalidPeriods.contains(nowPeriod)){
+                if(invalidPeriods.containsKey(nowPeriod)){
+                    this.addErrorMessage(dataEntity, orgName + invalidPeriods.get(nowPeriod));
                     continue;
                 }
                 // 2.期间：是否存在下一期间
@@ -56,7 +59,7 @@ public class PeriodManageCheckOutValidator extends AbstractValidator {
                         PeriodManageHelper.getNextPeriod(nowPeriod, this.getClass().getName());
                         validPeriods.add(nowPeriod);
                     }catch (KDBizException e){
-                        invalidPeriods.add(nowPeriod);
+                        invalidPeriods.put(nowPeriod, e.getMessage());
                         this.addErrorMessage(dataEntity, orgName + e.getMessage());
                         continue;
                     }
@@ -111,6 +114,7 @@ public class PeriodManageCheckOutValidator extends AbstractValidator {
         String selectFields = "org,yrpg_lock,yrpg_source_status,yrpg_pull_status,yrpg_monthcalstatus,yrpg_push_status";
         DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), PeriodManageHelper.periodManageToMonitorMap.get(entity), selectFields,new QFilter[]{orgQf, statusQf}, null);
         if(dataSet.isEmpty()){
+            dataSet.close();
             throw new KDBizException("获取控制台状态数据失败，请检查对应控制台");
         }
         Iterator iterator = dataSet.iterator();
@@ -131,6 +135,7 @@ public class PeriodManageCheckOutValidator extends AbstractValidator {
             String pushStatus = row.getString("yrpg_push_status");
             innerObject.put("yrpg_push_status", pushStatus);
         }
+        dataSet.close();
         return jsonObject;
     }
 }
