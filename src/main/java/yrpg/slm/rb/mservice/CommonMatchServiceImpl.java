@@ -225,7 +225,7 @@ public class CommonMatchServiceImpl {
 								String[] tarsplit = tarjoin.split(",");
 								String[] sourceFieldsplit = sourceField.toString().split(",");
 								sourceField = new StringBuilder(String.join(",", removeFiled(sourceFieldsplit, tarsplit)) + ",");
-								CRFormula formula = (CRFormula) SerializationUtils.fromJsonString(fieldformula, CRFormula.class);
+								CRFormula formula = SerializationUtils.fromJsonString(fieldformula, CRFormula.class);
 								String expression = formula.getExpression();
 								if (!yrpg_entryname.isEmpty()) {
 									expression = convertFormula(expression, yrpg_entryname);
@@ -257,7 +257,7 @@ public class CommonMatchServiceImpl {
 							if ("0".equals(converttype)) {
 								sourceField.append(fullsrccol).append(" as ").append(fulldestcol).append(",");
 							} else if ("1".equals(converttype)) {
-								CRFormula formula = (CRFormula) SerializationUtils.fromJsonString(fieldformula, CRFormula.class);
+								CRFormula formula = SerializationUtils.fromJsonString(fieldformula, CRFormula.class);
 								String expression = formula.getExpression();
 								if (!yrpg_entryname.isEmpty()) {
 									expression = convertFormula(expression, yrpg_entryname);
@@ -290,18 +290,18 @@ public class CommonMatchServiceImpl {
 						String fieldformula = mapentry.getString("yrpg_fieldformula");
 
 						if ("2".equals(converttype)) {
-							CRValByConditions formula = (CRValByConditions) SerializationUtils.fromJsonString(fieldformula, CRValByConditions.class);
+							CRValByConditions formula = SerializationUtils.fromJsonString(fieldformula, CRValByConditions.class);
 							List<CRValByCondition> items = formula.getItems();
 
 
-							Iterator item = items.iterator();
+							Iterator<CRValByCondition> item = items.iterator();
 							DataSet splitData = null;
 
 							//存放split的id信息；
 							ArrayList<Long> splitIdList = new ArrayList<>();
 
 							while (item.hasNext()) {
-								CRValByCondition crvCondition = (CRValByCondition) item.next();
+								CRValByCondition crvCondition = item.next();
 								String formulaExpression = (crvCondition.getFormula() != null) ? crvCondition.getFormula().getExpression() : null;
 								CRCondition condition = crvCondition.getCondition();
 								if (StringUtils.isNotEmpty(formulaExpression) && condition != null) {
@@ -616,7 +616,7 @@ public class CommonMatchServiceImpl {
 		if (StringUtils.isEmpty(filterscheme)) {
 			q = QFilter.of("1 = 1");
 		} else {
-			FilterCondition conditon = (FilterCondition) SerializationUtils.fromJsonString(filterscheme, FilterCondition.class);
+			FilterCondition conditon = SerializationUtils.fromJsonString(filterscheme, FilterCondition.class);
 			// 构建过滤条件
 			FilterBuilder filterBuilder = new FilterBuilder(sourceEntityType, conditon);
 			filterBuilder.buildFilter(false);
@@ -809,7 +809,7 @@ public class CommonMatchServiceImpl {
 			}
 
 		} else if ("1".equals(converttype)) {
-			CRFormula formula = (CRFormula) SerializationUtils.fromJsonString(fieldformula, CRFormula.class);
+			CRFormula formula = SerializationUtils.fromJsonString(fieldformula, CRFormula.class);
 			String expression = formula.getExpression();
 			mapstrbuilder.append("(").append(expression).append(")").append(" as ").append(fulldestcol);
 			String tarjoin = String.join(",", fulldestcol);
@@ -839,14 +839,14 @@ public class CommonMatchServiceImpl {
 				resultDataSet = resultmin.union(resultmax).select(resultfield);
 			}
 		} else if ("2".equals(converttype)) {
-			CRValByConditions formula = (CRValByConditions) SerializationUtils.fromJsonString(fieldformula, CRValByConditions.class);
+			CRValByConditions formula = SerializationUtils.fromJsonString(fieldformula, CRValByConditions.class);
 			List<CRValByCondition> items = formula.getItems();
 
-			Iterator item = items.iterator();
+			Iterator<CRValByCondition> item = items.iterator();
 			DataSet splitData = null;
 
 			while (item.hasNext()) {
-				CRValByCondition crvCondition = (CRValByCondition) item.next();
+				CRValByCondition crvCondition = item.next();
 				String formulaExpression = (crvCondition.getFormula() != null) ? crvCondition.getFormula().getExpression() : null;
 				CRCondition condition = crvCondition.getCondition();
 				if (StringUtils.isNotEmpty(formulaExpression) && condition != null) {

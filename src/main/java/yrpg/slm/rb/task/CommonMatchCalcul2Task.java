@@ -160,7 +160,7 @@ public class CommonMatchCalcul2Task extends AbstractTask implements Plugin {
                         if ("0".equals(converttype)) {
                             sourceField.append(fullsrccol).append(" as ").append(fulldestcol).append(",");
                         }else if ("1".equals(converttype)) {
-                            CRFormula formula = (CRFormula)SerializationUtils.fromJsonString(fieldformula, CRFormula.class);
+                            CRFormula formula = SerializationUtils.fromJsonString(fieldformula, CRFormula.class);
                             String expression = formula.getExpression();
                             if(!yrpg_entryname.isEmpty()){
                                 //给expression增加前缀
@@ -186,7 +186,7 @@ public class CommonMatchCalcul2Task extends AbstractTask implements Plugin {
                         if ("0".equals(converttype)) {
                             sourceField.append(fullsrccol).append(" as ").append(fulldestcol).append(",");
                         }else if ("1".equals(converttype)) {
-                            CRFormula formula = (CRFormula)SerializationUtils.fromJsonString(fieldformula, CRFormula.class);
+                            CRFormula formula = SerializationUtils.fromJsonString(fieldformula, CRFormula.class);
                             String expression = formula.getExpression();
                             if(!yrpg_entryname.isEmpty()){
                                 //给expression增加前缀
@@ -213,13 +213,13 @@ public class CommonMatchCalcul2Task extends AbstractTask implements Plugin {
                     String fulldestcol = mapentry.getString("yrpg_fulldestcol");
                     String fieldformula = mapentry.getString("yrpg_fieldformula");
                     if("2".equals(converttype)){
-                        CRValByConditions formula = (CRValByConditions)SerializationUtils.fromJsonString(fieldformula, CRValByConditions.class);
+                        CRValByConditions formula = SerializationUtils.fromJsonString(fieldformula, CRValByConditions.class);
                         List<CRValByCondition> items = formula.getItems();
-                        Iterator item = items.iterator();
+                        Iterator<CRValByCondition> item = items.iterator();
                         DataSet splitData = null;
                         ArrayList<Long> splitIdList = new ArrayList<>();
                         while (item.hasNext()){
-                            CRValByCondition crvCondition = (CRValByCondition) item.next();
+                            CRValByCondition crvCondition = item.next();
                             String formulaExpression = (crvCondition.getFormula() != null) ? crvCondition.getFormula().getExpression() : null;
                             CRCondition condition = crvCondition.getCondition();
                             // 公式不为空 条件格式不为空
@@ -324,7 +324,7 @@ public class CommonMatchCalcul2Task extends AbstractTask implements Plugin {
                     }
                     HashMap<String, Object> valMap = idvalueMap.get(targetInfo.getLong("id"));
                     for (Map.Entry<String, Object> entry : valMap.entrySet()) {
-                        targetInfo.set(entry.getKey().toString(), entry.getValue());
+                        targetInfo.set(entry.getKey(), entry.getValue());
                     }
                     tarIdDynMap.put(targetInfo.getLong("id"),targetInfo);
                 }
@@ -553,7 +553,7 @@ public class CommonMatchCalcul2Task extends AbstractTask implements Plugin {
         if("0".equals(converttype)){
             targetInfo.set(fulldestcol, targetInfo.get(fullsrccol));
         }else if ("1".equals(converttype)){
-            CRFormula formula = (CRFormula)SerializationUtils.fromJsonString(fieldformula, CRFormula.class);
+            CRFormula formula = SerializationUtils.fromJsonString(fieldformula, CRFormula.class);
             String expression = formula.getExpression();
             RowDataModel rowDataModel = new RowDataModel(srcEntityType.getName(), srcEntityType);
             rowDataModel.setRowContext(targetInfo);
@@ -561,14 +561,14 @@ public class CommonMatchCalcul2Task extends AbstractTask implements Plugin {
             Object expressionValue = CalcExprParser.getExpressionValue(expression, bosExpressionContext, FunctionManage.get());
             targetInfo.set(fulldestcol, expressionValue);
         }else if("2".equals(converttype)){
-            CRValByConditions formula = (CRValByConditions)SerializationUtils.fromJsonString(fieldformula,
+            CRValByConditions formula = SerializationUtils.fromJsonString(fieldformula,
                     CRValByConditions.class);
             List<CRValByCondition> items = formula.getItems();
-            Iterator item = items.iterator();
+            Iterator<CRValByCondition> item = items.iterator();
             while (item.hasNext()) {
-                CRValByCondition crvCondition = (CRValByCondition)item.next();
+                CRValByCondition crvCondition = item.next();
                 String formulaExpression = (crvCondition.getFormula() != null) ? crvCondition.getFormula().getExpression() : null;
-                CRCondition condition = (CRCondition)crvCondition.getCondition();
+                CRCondition condition = crvCondition.getCondition();
                 if (!StringUtils.isNotEmpty(formulaExpression) || condition == null) {
                     continue;
                 }

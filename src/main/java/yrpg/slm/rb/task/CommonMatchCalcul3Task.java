@@ -163,7 +163,7 @@ public class CommonMatchCalcul3Task extends AbstractTask implements Plugin {
                             String[] tarsplit = tarjoin.split(",");
                             String[] sourceFieldsplit = sourceField.toString().split(",");
                             sourceField = new StringBuilder(String.join(",", removeFiled(sourceFieldsplit, tarsplit))+ ",");
-                            CRFormula formula = (CRFormula) SerializationUtils.fromJsonString(fieldformula, CRFormula.class);
+                            CRFormula formula = SerializationUtils.fromJsonString(fieldformula, CRFormula.class);
                             String expression = formula.getExpression();
                             if (!yrpg_entryname.isEmpty()) {
                                 expression = convertFormula(expression,  yrpg_entryname);
@@ -185,7 +185,7 @@ public class CommonMatchCalcul3Task extends AbstractTask implements Plugin {
                         if ("0".equals(converttype)) {
                             sourceField.append(fullsrccol).append(" as ").append(fulldestcol).append(",");
                         } else if ("1".equals(converttype)) {
-                            CRFormula formula = (CRFormula) SerializationUtils.fromJsonString(fieldformula, CRFormula.class);
+                            CRFormula formula = SerializationUtils.fromJsonString(fieldformula, CRFormula.class);
                             String expression = formula.getExpression();
                             if (!yrpg_entryname.isEmpty()) {
                                 expression = convertFormula(expression,  yrpg_entryname);
@@ -223,13 +223,13 @@ public class CommonMatchCalcul3Task extends AbstractTask implements Plugin {
                     //条件取值处理方法
                     //满足条件1取值1，满足条件2取取值2，以此类推……
                     if ("2".equals(converttype)) {
-                        CRValByConditions formula = (CRValByConditions) SerializationUtils.fromJsonString(fieldformula, CRValByConditions.class);
+                        CRValByConditions formula = SerializationUtils.fromJsonString(fieldformula, CRValByConditions.class);
                         List<CRValByCondition> items = formula.getItems();
-                        Iterator item = items.iterator();
+                        Iterator<CRValByCondition> item = items.iterator();
                         DataSet splitData = null;
                         ArrayList<Long> splitIdList = new ArrayList<Long>();
                         while (item.hasNext()) {
-                            CRValByCondition crvCondition = (CRValByCondition) item.next();
+                            CRValByCondition crvCondition = item.next();
                             String formulaExpression = crvCondition.getFormula() != null ? crvCondition.getFormula().getExpression() : null;
                             CRCondition condition = crvCondition.getCondition();
                             if (StringUtils.isNotEmpty(formulaExpression) && condition != null) {
@@ -465,7 +465,7 @@ public class CommonMatchCalcul3Task extends AbstractTask implements Plugin {
         if (StringUtils.isEmpty(filterscheme)) {
             q = QFilter.of("1 = 1");
         } else {
-            FilterCondition conditon = (FilterCondition) SerializationUtils.fromJsonString(filterscheme, FilterCondition.class);
+            FilterCondition conditon = SerializationUtils.fromJsonString(filterscheme, FilterCondition.class);
             FilterBuilder filterBuilder = new FilterBuilder(sourceEntityType, conditon);
             filterBuilder.buildFilter(false);
             q = filterBuilder.getQFilter();
@@ -629,7 +629,7 @@ public class CommonMatchCalcul3Task extends AbstractTask implements Plugin {
                     resultDataSet = resultmin.union(resultmax).select(resultfield);
                 }
         } else if ("1".equals(converttype)) {
-            CRFormula formula = (CRFormula) SerializationUtils.fromJsonString(fieldformula, CRFormula.class);
+            CRFormula formula = SerializationUtils.fromJsonString(fieldformula, CRFormula.class);
             String expression = formula.getExpression();
             mapstrbuilder.append("(").append(expression).append(")").append(" as ").append(fulldestcol);
             String tarjoin = String.join(",", fulldestcol);
@@ -656,12 +656,12 @@ public class CommonMatchCalcul3Task extends AbstractTask implements Plugin {
                     resultDataSet = resultmin.union(resultmax).select(resultfield);
                 }
         } else if ("2".equals(converttype)) {
-            CRValByConditions formula = (CRValByConditions) SerializationUtils.fromJsonString(fieldformula, CRValByConditions.class);
+            CRValByConditions formula = SerializationUtils.fromJsonString(fieldformula, CRValByConditions.class);
             List<CRValByCondition> items = formula.getItems();
-            Iterator item = items.iterator();
+            Iterator<CRValByCondition> item = items.iterator();
             DataSet splitData = null;
             while (item.hasNext()) {
-                CRValByCondition crvCondition = (CRValByCondition) item.next();
+                CRValByCondition crvCondition = item.next();
                 String formulaExpression = crvCondition.getFormula() != null ? crvCondition.getFormula().getExpression() : null;
                 CRCondition condition = crvCondition.getCondition();
                 if (StringUtils.isNotEmpty(formulaExpression) && condition != null) {
@@ -703,7 +703,7 @@ public class CommonMatchCalcul3Task extends AbstractTask implements Plugin {
                 }
             }
         }
-        List<Object> finalList = new ArrayList();
+        List<Object> finalList = new ArrayList<>();
         finalList.add(resultDataSet);
         finalList.add(resultfield);
         return finalList;

@@ -119,23 +119,23 @@ public class DataFeRuleColEditBasePlugin extends AbstractBasePlugIn implements B
             case "yrpg_fieldformuladesc":
                 Object descObj = this.getValue("yrpg_fieldformuladesc");
                 if (StringUtils.isEmpty(descObj)) {
-                    this.setValue("yrpg_conditionformula", (Object) null, rowIndex);
-                    this.setValue("yrpg_fieldformula", (Object) null, rowIndex);
-                    this.setValue("yrpg_fieldformuladesc", (Object) null, rowIndex);
+                    this.setValue("yrpg_conditionformula", null, rowIndex);
+                    this.setValue("yrpg_fieldformula", null, rowIndex);
+                    this.setValue("yrpg_fieldformuladesc", null, rowIndex);
                 }
         }
 
     }
 
     private void initSumColComboField() {
-        List<FieldProp> rootAmountFieldList = new ArrayList(16);
+        List<FieldProp> rootAmountFieldList = new ArrayList<>(16);
         DynamicObject entity = getF7Value("yrpg_targetbill");
         if (entity != null) {
             MainEntityType targetMainType = ColMapUtil.getMainEntityType(this.getModel(), "yrpg_targetbill");
-            Iterator propIterator = targetMainType.getProperties().iterator();
+            Iterator<IDataEntityProperty> propIterator = targetMainType.getProperties().iterator();
 
             while (propIterator.hasNext()) {
-                IDataEntityProperty property = (IDataEntityProperty) propIterator.next();
+                IDataEntityProperty property = propIterator.next();
                 if (property instanceof AmountProp && !(property instanceof PriceProp)) {
                     rootAmountFieldList.add((AmountProp) property);
                 }
@@ -167,7 +167,7 @@ public class DataFeRuleColEditBasePlugin extends AbstractBasePlugIn implements B
                 while (iterator.hasNext()) {
                     DynamicObject mapEntryDynObj = (DynamicObject) iterator.next();
                     String fieldKey = mapEntryDynObj.getString("yrpg_destcol");
-                    String fullColKey = (String) colFieldMap.remove(fieldKey);
+                    String fullColKey = colFieldMap.remove(fieldKey);
                     if (StringUtils.isNotEmpty(fullColKey)) {
                         mapEntryDynObj.set("yrpg_destcol_name", fullColKey);
                     }
@@ -180,7 +180,7 @@ public class DataFeRuleColEditBasePlugin extends AbstractBasePlugIn implements B
             }
 
             if (!CommonUtils.isNull(colFieldMap)) {
-                List<String> rootAmountFieldList = new ArrayList(16);
+                List<String> rootAmountFieldList = new ArrayList<>(16);
                 iterator = targetMainType.getProperties().iterator();
 
                 while (iterator.hasNext()) {
@@ -191,13 +191,13 @@ public class DataFeRuleColEditBasePlugin extends AbstractBasePlugIn implements B
                 }
 
                 mapEntryColl = this.getModel().getDataEntity(true).getDynamicObjectCollection("yrpg_mapentry");
-                Iterator entryIterator = colFieldMap.entrySet().iterator();
+                Iterator<Entry<String, String>> entryIterator = colFieldMap.entrySet().iterator();
 
                 while (entryIterator.hasNext()) {
-                    Entry<String, String> mapEntry = (Entry) entryIterator.next();
+                    Entry<String, String> mapEntry = entryIterator.next();
                     DynamicObject row = mapEntryColl.addNew();
                     row.set("yrpg_destcol", mapEntry.getKey());
-                    String fullColKey = ColMapUtil.getFullCol(targetMainType, (String) mapEntry.getKey());
+                    String fullColKey = ColMapUtil.getFullCol(targetMainType, mapEntry.getKey());
                     row.set("yrpg_fulldestcol", fullColKey);
                     row.set("yrpg_destcol_name", mapEntry.getValue());
                     row.set("yrpg_converttype", "0");
@@ -218,18 +218,18 @@ public class DataFeRuleColEditBasePlugin extends AbstractBasePlugIn implements B
         if (rootAmountFieldList.contains(destCol)) {
             return isSum;
         } else {
-            Iterator colIterator = colMap.entrySet().iterator();
+            Iterator<Entry<String, IDataEntityProperty>> colIterator = colMap.entrySet().iterator();
 
             while (true) {
-                Entry colEntry;
+                Entry<String, IDataEntityProperty> colEntry;
                 String fullColKey;
                 do {
                     if (!colIterator.hasNext()) {
                         return isSum;
                     }
 
-                    colEntry = (Entry) colIterator.next();
-                    fullColKey = ColMapUtil.getFullCol(targetMainType, (String) colEntry.getKey());
+                    colEntry = colIterator.next();
+                    fullColKey = ColMapUtil.getFullCol(targetMainType, colEntry.getKey());
                 } while (!fullColKey.equals(destCol));
 
                 if (colEntry.getValue() instanceof AmountProp && !(colEntry.getValue() instanceof PriceProp)) {
@@ -243,18 +243,18 @@ public class DataFeRuleColEditBasePlugin extends AbstractBasePlugIn implements B
     private Map<String, String> getDestBillEntityColFieldMap(MainEntityType type) {
         Map<String, IDataEntityProperty> colMap = type.getAllFields();
         if (colMap.isEmpty()) {
-            return new LinkedHashMap(0);
+            return new LinkedHashMap<>(0);
         } else {
-            Map<String, String> colFieldMap = new LinkedHashMap(colMap.size());
+            Map<String, String> colFieldMap = new LinkedHashMap<>(colMap.size());
             List<String> invisibleFieldList = Arrays.asList(INVISIBLEFIELDSTRS);
 
-            Iterator colIterator = colMap.entrySet().iterator();
+            Iterator<Entry<String, IDataEntityProperty>> colIterator = colMap.entrySet().iterator();
             while (colIterator.hasNext()) {
-                Entry mapEntry = (Entry) colIterator.next();
-                String colKey = (String) mapEntry.getKey();
+                Entry<String, IDataEntityProperty> mapEntry = colIterator.next();
+                String colKey = mapEntry.getKey();
                 String fullColKey = ColMapUtil.getFullCol(type, colKey);
                 if (!colKey.contains("_lk") && !fullColKey.contains("entryentity1") && !invisibleFieldList.contains(colKey)) {
-                    colFieldMap.put(colKey, ColMapUtil.getColFullName(type, (String) mapEntry.getKey()));
+                    colFieldMap.put(colKey, ColMapUtil.getColFullName(type, mapEntry.getKey()));
                 }
             }
 
@@ -266,16 +266,16 @@ public class DataFeRuleColEditBasePlugin extends AbstractBasePlugIn implements B
         String convertType = (String) this.getValue("yrpg_converttype", rowIndex);
         if (!StringUtils.isEmpty(convertType)) {
             if ("0".equals(convertType)) {
-                this.setValue("yrpg_conditionformula", (Object) null, rowIndex);
-                this.setValue("yrpg_fieldformula", (Object) null, rowIndex);
-                this.setValue("yrpg_fieldformuladesc", (Object) null, rowIndex);
+                this.setValue("yrpg_conditionformula", null, rowIndex);
+                this.setValue("yrpg_fieldformula", null, rowIndex);
+                this.setValue("yrpg_fieldformuladesc", null, rowIndex);
             } else {
-                this.getModel().setValue("yrpg_srccol", (Object) null, rowIndex);
-                this.getModel().setValue("yrpg_srccol_name", (Object) null, rowIndex);
-                this.getModel().setValue("yrpg_fullsrccol", (Object) null, rowIndex);
-                this.setValue("yrpg_conditionformula", (Object) null, rowIndex);
-                this.setValue("yrpg_fieldformula", (Object) null, rowIndex);
-                this.setValue("yrpg_fieldformuladesc", (Object) null, rowIndex);
+                this.getModel().setValue("yrpg_srccol", null, rowIndex);
+                this.getModel().setValue("yrpg_srccol_name", null, rowIndex);
+                this.getModel().setValue("yrpg_fullsrccol", null, rowIndex);
+                this.setValue("yrpg_conditionformula", null, rowIndex);
+                this.setValue("yrpg_fieldformula", null, rowIndex);
+                this.setValue("yrpg_fieldformuladesc", null, rowIndex);
             }
         }
 
@@ -284,8 +284,8 @@ public class DataFeRuleColEditBasePlugin extends AbstractBasePlugIn implements B
     private void changedSrcCol(int rowIndex) {
         String val = (String) this.getValue("yrpg_srccol", rowIndex);
         if (StringUtils.isEmpty(val)) {
-            this.setValue("yrpg_srccol_name", (Object) null, rowIndex);
-            this.setValue("yrpg_fullsrccol", (Object) null, rowIndex);
+            this.setValue("yrpg_srccol_name", null, rowIndex);
+            this.setValue("yrpg_fullsrccol", null, rowIndex);
         }
 
     }
@@ -346,7 +346,7 @@ public class DataFeRuleColEditBasePlugin extends AbstractBasePlugIn implements B
 
     private void receiveValByCondition(String json) {
         if (StringUtils.isNotEmpty(json)) {
-            CRValByConditions valByConditions = (CRValByConditions) SerializationUtils.fromJsonString(json, CRValByConditions.class);
+            CRValByConditions valByConditions = SerializationUtils.fromJsonString(json, CRValByConditions.class);
             List<CRValByCondition> items = valByConditions.getItems();
             Stream<CRValByCondition> advancedCon = items.stream().filter((obj) -> {
                 return obj.getCondition() != null && StringUtils.isNotEmpty(obj.getCondition().getExpression());
@@ -357,11 +357,11 @@ public class DataFeRuleColEditBasePlugin extends AbstractBasePlugIn implements B
             } else {
                 JSONArray jsonArray = new JSONArray(items.size());
                 MainEntityType srcEntityType = ColMapUtil.getMainEntityType(this.getModel(), "yrpg_sourcebill");
-                Iterator crvIterator = items.iterator();
+                Iterator<CRValByCondition> crvIterator = items.iterator();
 
                 while (true) {
                     while (crvIterator.hasNext()) {
-                        CRValByCondition crvCondition = (CRValByCondition) crvIterator.next();
+                        CRValByCondition crvCondition = crvIterator.next();
                         String formulaExpression = crvCondition.getFormula() != null ? crvCondition.getFormula().getExpression() : null;
                         CRCondition condition = crvCondition.getCondition();
                         if (StringUtils.isNotEmpty(formulaExpression) && condition != null) {
@@ -390,7 +390,7 @@ public class DataFeRuleColEditBasePlugin extends AbstractBasePlugIn implements B
 
     private void receiveConstant(String formulaJson) {
         if (StringUtils.isNotEmpty(formulaJson)) {
-            CRFormula formula = (CRFormula) SerializationUtils.fromJsonString(formulaJson, CRFormula.class);
+            CRFormula formula = SerializationUtils.fromJsonString(formulaJson, CRFormula.class);
             int row = this.getModel().getEntryCurrentRowIndex("yrpg_mapentry");
             this.getModel().setValue("yrpg_fieldformula", formula.getExpression(), row);
             this.getModel().setValue("yrpg_fieldformuladesc", formula.getExprDesc(), row);
@@ -399,7 +399,7 @@ public class DataFeRuleColEditBasePlugin extends AbstractBasePlugIn implements B
 
     private void receiveFormula(String formulaJson) {
         if (StringUtils.isNotEmpty(formulaJson)) {
-            CRFormula formula = (CRFormula) SerializationUtils.fromJsonString(formulaJson, CRFormula.class);
+            CRFormula formula = SerializationUtils.fromJsonString(formulaJson, CRFormula.class);
             int row = this.getModel().getEntryCurrentRowIndex("yrpg_mapentry");
             this.getModel().setValue("yrpg_fieldformula", formulaJson, row);
             this.getModel().setValue("yrpg_fieldformuladesc", formula.getExprDesc(), row);
@@ -495,7 +495,7 @@ public class DataFeRuleColEditBasePlugin extends AbstractBasePlugIn implements B
         List<ValueMapItem> items = comboProp.getComboItems();
         ComboToJsonSerializer comboJson = new ComboToJsonSerializer();
         comboJson.setItems(items);
-        List<IDataEntityType> dts = new ArrayList(16);
+        List<IDataEntityType> dts = new ArrayList<>(16);
         dts.add(OrmUtils.getDataEntityType(ComboItemsEditPlugin.ComboJsonSerializer.class));
         DcJsonSerializer serializer = new DcJsonSerializer(new ListDcxmlBinder(false, dts));
         Map<String, Object> mapCombo = serializer.serializeToMap(comboJson, null);
@@ -588,7 +588,7 @@ public class DataFeRuleColEditBasePlugin extends AbstractBasePlugIn implements B
     }
 
     private MainEntityType getsrcEntityType(String entityid) {
-        DynamicObject sourceBill = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(entityid);
+        DynamicObject sourceBill = this.getModel().getDataEntity().getDynamicObject(entityid);
         if (sourceBill == null) {
             return null;
         } else {
@@ -622,17 +622,17 @@ public class DataFeRuleColEditBasePlugin extends AbstractBasePlugIn implements B
     private void changedSrcEntity() {
         DynamicObject data = this.getModel().getDataEntity(true);
         DynamicObjectCollection mapRows = data.getDynamicObjectCollection("yrpg_mapentry");
-        Iterator rowIterator = mapRows.iterator();
+        Iterator<DynamicObject> rowIterator = mapRows.iterator();
 
         while (rowIterator.hasNext()) {
-            DynamicObject row = (DynamicObject) rowIterator.next();
-            row.set("yrpg_srccol", (Object) null);
-            row.set("yrpg_fullsrccol", (Object) null);
-            row.set("yrpg_srccol_name", (Object) null);
+            DynamicObject row = rowIterator.next();
+            row.set("yrpg_srccol", null);
+            row.set("yrpg_fullsrccol", null);
+            row.set("yrpg_srccol_name", null);
             row.set("yrpg_converttype", "0");
-            row.set("yrpg_conditionformula", (Object) null);
-            row.set("yrpg_fieldformula", (Object) null);
-            row.set("yrpg_fieldformuladesc", (Object) null);
+            row.set("yrpg_conditionformula", null);
+            row.set("yrpg_fieldformula", null);
+            row.set("yrpg_fieldformuladesc", null);
         }
 
         this.getView().updateView("yrpg_mapentry");
@@ -640,12 +640,12 @@ public class DataFeRuleColEditBasePlugin extends AbstractBasePlugIn implements B
     }
 
     private void setComboEdit(String controlKey, List<FieldProp> fieldList) {
-        List<ComboItem> comboItemList = new ArrayList(16);
-        Iterator fieldIterator = fieldList.iterator();
+        List<ComboItem> comboItemList = new ArrayList<>(16);
+        Iterator<FieldProp> fieldIterator = fieldList.iterator();
 
         while (fieldIterator.hasNext()) {
-            FieldProp field = (FieldProp) fieldIterator.next();
-            String localName = ((LocaleString) field.getDisplayName()).getLocaleValue();
+            FieldProp field = fieldIterator.next();
+            String localName = field.getDisplayName().getLocaleValue();
             ComboItem item = new ComboItem(new LocaleString(localName + "(" + field.getName() + ")"), field.getName());
             comboItemList.add(item);
         }
@@ -673,7 +673,7 @@ public class DataFeRuleColEditBasePlugin extends AbstractBasePlugIn implements B
     }
 
     public DynamicObject getF7Value(String f7Name) {
-        return (DynamicObject) this.getModel().getDataEntity().getDynamicObject(f7Name);
+        return this.getModel().getDataEntity().getDynamicObject(f7Name);
     }
 
     public void setValue(String key, Object value, int rowIndex) {
@@ -686,7 +686,7 @@ public class DataFeRuleColEditBasePlugin extends AbstractBasePlugIn implements B
 
 
     public static class ComboToJsonSerializer {
-        private List<ValueMapItem> items = new ArrayList(16);
+        private List<ValueMapItem> items = new ArrayList<>(16);
 
         public ComboToJsonSerializer() {
         }

@@ -95,13 +95,13 @@ public class DataFetchRuleEditBasePlugin  extends AbstractBasePlugIn implements 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         //字段变化
-        DynamicObjectCollection sourcetar  = (DynamicObjectCollection)getModel().getEntryEntity("yrpg_sourcetar");
+        DynamicObjectCollection sourcetar  = getModel().getEntryEntity("yrpg_sourcetar");
         switch (e.getProperty().getName()) {
             case "yrpg_sourcebill" :
                 updateRequestFilterCols(true);
                 //清除数据
-                DynamicObjectCollection groupby  = (DynamicObjectCollection)getModel().getEntryEntity("yrpg_groupby");
-                DynamicObjectCollection groupsum  = (DynamicObjectCollection)getModel().getEntryEntity("yrpg_groupsum");
+                DynamicObjectCollection groupby  = getModel().getEntryEntity("yrpg_groupby");
+                DynamicObjectCollection groupsum  = getModel().getEntryEntity("yrpg_groupsum");
                 ClearEntry(groupby,"yrpg_sourcename","yrpg_sourcetag");
                 ClearEntry(groupsum,"yrpg_srcsum","yrpg_srcsumtag");
                 ClearEntry(sourcetar,"yrpg_sourcebillname","yrpg_sourcebilltag");
@@ -111,7 +111,7 @@ public class DataFetchRuleEditBasePlugin  extends AbstractBasePlugIn implements 
                 ClearEntry(sourcetar,"yrpg_targetbillname","yrpg_targetbilltag");
                 break;
             case "yrpg_writebill" :
-                DynamicObjectCollection mapentry  = (DynamicObjectCollection)getModel().getEntryEntity("yrpg_mapentry");
+                DynamicObjectCollection mapentry  = getModel().getEntryEntity("yrpg_mapentry");
                 ClearEntry(mapentry,"yrpg_writebillname","yrpg_writebilltag");
                 break;
         }
@@ -236,9 +236,9 @@ public class DataFetchRuleEditBasePlugin  extends AbstractBasePlugIn implements 
     }
 
     private String buildPropCaption(MainEntityType mainType, String fullPropName) {
-        ArrayList captions = new ArrayList();
-        Map props = EntityParseHelper.findPropertys(mainType, fullPropName);
-        IDataEntityProperty firstProp = (IDataEntityProperty)((Map.Entry)props.entrySet().iterator().next()).getValue();
+        List<String> captions = new ArrayList<>();
+        Map<String, IDataEntityProperty> props = EntityParseHelper.findPropertys(mainType, fullPropName);
+        IDataEntityProperty firstProp = props.entrySet().iterator().next().getValue();
         if (firstProp != null) {
             IDataEntityType parentType = null;
             if (firstProp instanceof EntryProp) {
@@ -248,23 +248,23 @@ public class DataFetchRuleEditBasePlugin  extends AbstractBasePlugIn implements 
             }
 
             if (parentType instanceof EntityType) {
-                String name = ((IDataEntityType)parentType).getName();
+                String name = parentType.getName();
                 if (!mainType.getName().equals(name)) {
                     captions.add(name);
                 }
             }
 
-            Iterator iterator = props.entrySet().iterator();
+            Iterator<Map.Entry<String, IDataEntityProperty>> iterator = props.entrySet().iterator();
 
             while(iterator.hasNext()) {
-                Map.Entry<String, IDataEntityProperty> entry = (Map.Entry)iterator.next();
+                Map.Entry<String, IDataEntityProperty> entry = iterator.next();
                 if (entry.getValue() != null) {
-                    IDataEntityProperty property = (IDataEntityProperty)entry.getValue();
+                    IDataEntityProperty property = entry.getValue();
                     if (property instanceof DynamicProperty) {
-                        String name = ((IDataEntityProperty)property).getName();
+                        String name = property.getName();
                         captions.add(name);
                     } else if (!(property instanceof DynamicProperty) && !(property instanceof EntryProp)) {
-                        captions.add((String)entry.getKey());
+                        captions.add(entry.getKey());
                     }
                 }
             }
@@ -302,7 +302,7 @@ public class DataFetchRuleEditBasePlugin  extends AbstractBasePlugIn implements 
         FilterGrid filterGrid = (FilterGrid)this.getView().getControl("yrpg_filtergridap");
         if (entityType == null) {
             filterGrid.SetValue(new FilterCondition());
-            filterGrid.setFilterColumns(new ArrayList(0));
+            filterGrid.setFilterColumns(new ArrayList<>(0));
         } else {
             if (changed) {
                 filterGrid.SetValue(new FilterCondition());
@@ -322,7 +322,7 @@ public class DataFetchRuleEditBasePlugin  extends AbstractBasePlugIn implements 
         FilterGrid filterGrid = (FilterGrid)this.getView().getControl("yrpg_filtergridaptar");
         if (entityType == null) {
             filterGrid.SetValue(new FilterCondition());
-            filterGrid.setFilterColumns(new ArrayList(0));
+            filterGrid.setFilterColumns(new ArrayList<>(0));
         } else {
             if (changed) {
                 filterGrid.SetValue(new FilterCondition());
@@ -335,7 +335,7 @@ public class DataFetchRuleEditBasePlugin  extends AbstractBasePlugIn implements 
 
     private MainEntityType getRequireBillMainEntityType() {
         IDataModel model = this.getModel();
-        DynamicObject requireBill = (DynamicObject)model.getDataEntity().getDynamicObject("yrpg_sourcebill");
+        DynamicObject requireBill = model.getDataEntity().getDynamicObject("yrpg_sourcebill");
         if (requireBill == null) {
             return null;
         } else {
@@ -346,7 +346,7 @@ public class DataFetchRuleEditBasePlugin  extends AbstractBasePlugIn implements 
 
     private MainEntityType getTarRequireBillMainEntityType() {
         IDataModel model = this.getModel();
-        DynamicObject requireBill = (DynamicObject)model.getDataEntity().getDynamicObject("yrpg_targetbill");
+        DynamicObject requireBill = model.getDataEntity().getDynamicObject("yrpg_targetbill");
         if (requireBill == null) {
             return null;
         } else {
@@ -371,7 +371,7 @@ public class DataFetchRuleEditBasePlugin  extends AbstractBasePlugIn implements 
 
     private FilterCondition loadFilter(String ctrlName) {
         String filter = this.getModel().getValue(ctrlName).toString();
-        return yrpg.slm.rb.common.util.StringUtils.isEmpty(filter) ? null : (FilterCondition)SerializationUtils.fromJsonString(filter, FilterCondition.class);
+        return yrpg.slm.rb.common.util.StringUtils.isEmpty(filter) ? null : SerializationUtils.fromJsonString(filter, FilterCondition.class);
     }
 
     /**
@@ -414,7 +414,7 @@ public class DataFetchRuleEditBasePlugin  extends AbstractBasePlugIn implements 
 
 
     private MainEntityType getsrcEntityType(String entityid){
-        DynamicObject sourceBill = (DynamicObject)this.getModel().getDataEntity().getDynamicObject(entityid);
+        DynamicObject sourceBill = this.getModel().getDataEntity().getDynamicObject(entityid);
         if (sourceBill == null) {
             return null;
         }

@@ -40,10 +40,10 @@ public class TriggerBaseClearLockOpPlugin extends AbstractOperationServicePlugIn
                 dataSet.close();
                 return;
             }
-            Iterator iterator = dataSet.iterator();
+            Iterator<Row> iterator = dataSet.iterator();
             List<String> keyList = new ArrayList<>();
             while (iterator.hasNext()) {
-                Row row = (Row) iterator.next();
+                Row row = iterator.next();
                 keyList.add(row.getString("yrpg_lock_number"));
             }
             dataSet.close();

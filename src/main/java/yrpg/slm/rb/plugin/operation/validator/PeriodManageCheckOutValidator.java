@@ -30,7 +30,7 @@ public class PeriodManageCheckOutValidator extends AbstractValidator {
             Set<Long> orgSet = new HashSet<>();
             for (ExtendedDataEntity dataEntity : dataEntities){
                 DynamicObject billDynamicObject = dataEntity.getDataEntity();
-                long orgId = ((DynamicObject) billDynamicObject.get("org")).getLong("id");
+                long orgId = billDynamicObject.getDynamicObject("org").getLong("id");
                 orgSet.add(orgId);
             }
             String entityType = dataEntities[0].getDataEntity().getDataEntityType().getName();
@@ -117,11 +117,11 @@ public class PeriodManageCheckOutValidator extends AbstractValidator {
             dataSet.close();
             throw new KDBizException("获取控制台状态数据失败，请检查对应控制台");
         }
-        Iterator iterator = dataSet.iterator();
+        Iterator<Row> iterator = dataSet.iterator();
         JSONObject jsonObject = new JSONObject();
         while (iterator.hasNext()){
             JSONObject innerObject = new JSONObject();
-            Row row = (Row) iterator.next();
+            Row row = iterator.next();
             long orgId = row.getLong("org");
             jsonObject.put(String.valueOf(orgId), innerObject);
             String lockStatus = row.getString("yrpg_lock");
