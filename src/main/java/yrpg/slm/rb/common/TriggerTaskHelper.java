@@ -163,10 +163,9 @@ public class TriggerTaskHelper {
         // 调用服务清空数据
         Map<String, Long> queryParams = new HashMap<>();
         queryParams.put("yrpg_period", periodId);
-        String reuslt = (String)DispatchServiceHelper.invokeService("yrpg.slm.rb","yrpg_rb", "TruncateTableService",
+        String result = (String)DispatchServiceHelper.invokeService("yrpg.slm.rb","yrpg_rb", "TruncateTableService",
                 "truncateTable", new Object[]{entityFlag, queryParams});
-        JSONObject jsonObject = JSON.parseObject(reuslt);
-        return jsonObject;
+        return JSON.parseObject(result);
     }
 
     public static Boolean checkDataExist(String entityNumber, QFilter[] qfs){

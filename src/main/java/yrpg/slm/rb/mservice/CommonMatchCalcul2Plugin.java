@@ -56,7 +56,7 @@ public class CommonMatchCalcul2Plugin implements IEventServicePlugin {
             Map<String, String> params = new HashMap<>();
             params.put("mainTaskNum", mainTaskNum);
             params.put("status", "complete");
-            String s = (String) DispatchServiceHelper.invokeService("yrpg.slm.rb", "yrpg_rb",
+            DispatchServiceHelper.invokeService("yrpg.slm.rb", "yrpg_rb",
                     "UnLockByMainTaskService", "unLock", new Object[]{params});
         }
         //2.从配置中获取每次调用任务数

@@ -54,14 +54,11 @@ public class CommonMatchServiceImpl {
 
 	/**
 	 * 按取数方案对反写单据执行匹配反写计算
+	 *
+	 * @param schemenumbers 取数方案编码集合
+	 * @param tarNumber     反写单据编码
 	 */
-	public String execute(List<Long> billIds, List<String> schemenumber, String targetNum) {
-		// 取数方案编码集合
-		List<String> schemenumbers = schemenumber;
-
-		// 反写单据编码
-		String tarNumber = targetNum;
-
+	public String execute(List<Long> billIds, List<String> schemenumbers, String tarNumber) {
 		String mainTaskNum = ""; // 主任务编号
 		int totalBatches = 1;// 批次总数
 		Boolean isTrue = true;
@@ -374,7 +371,6 @@ public class CommonMatchServiceImpl {
 								String splitIdListStr = splitIdList.stream().map(String::valueOf).collect(Collectors.joining(","));
 								srcDataSet = srcDataSet.filter("id not in (" + splitIdListStr + ")").union(srcMinDataSet);
 								srcMinDataSetCp.close();
-								srcMinDataSetCp.close();
 								splitData.close();
 							}
 						}
@@ -466,11 +462,10 @@ public class CommonMatchServiceImpl {
 				log.info("=================结束处理规则：" + retrievalrule.getString("name") + "=================");
 				log.info("取数规则程序执行时间: " + elapsedTime + "毫秒");
 			}
-			String s = (String) DispatchServiceHelper.invokeService("yrpg.slm.rb", "yrpg_rb", "DataSet2SqlService", "exeUpdate", new Object[]{tarNumber, resultDataSet, 0});
+			DispatchServiceHelper.invokeService("yrpg.slm.rb", "yrpg_rb", "DataSet2SqlService", "exeUpdate", new Object[]{tarNumber, resultDataSet, 0});
 
 
 		} catch (Exception e) {
-			e.getMessage();
 			String execResult = "0";
 			StringBuffer message = new StringBuffer();
 			message.append("匹配反写计算执行失败：").append(e.getMessage());

@@ -183,7 +183,6 @@ public class EqualsMatchCalculPlugin {
                     //求集合与srcMinDataSet合并数据
                     srcDataSet = srcMaxDataSet.union(srcMinDataSet);
                     srcMinDataSetCp.close();
-                    srcMinDataSetCp.close();
                     splitData.close();
                 }
             }

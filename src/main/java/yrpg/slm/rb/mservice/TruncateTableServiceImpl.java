@@ -29,7 +29,7 @@ public class TruncateTableServiceImpl {
 
         // 查询数据库中能够被truncate的表单
         if (entity4truncate == null) {
-            message.append("没有在yrpg_entity4truncate表单中注册或者注册信息被禁用").toString();
+            message.append("没有在yrpg_entity4truncate表单中注册或者注册信息被禁用");
         } else {
 
             MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType(entityFlag);

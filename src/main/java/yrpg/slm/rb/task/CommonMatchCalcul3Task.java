@@ -283,7 +283,6 @@ public class CommonMatchCalcul3Task extends AbstractTask implements Plugin {
                             String splitIdListStr = splitIdList.stream().map(String::valueOf).collect(Collectors.joining(","));
                             srcDataSet = srcDataSet.filter("id not in (" + splitIdListStr + ")").union(srcMinDataSet);
                             srcMinDataSetCp.close();
-                            srcMinDataSetCp.close();
                             splitData.close();
                         }
                     }
@@ -354,7 +353,7 @@ public class CommonMatchCalcul3Task extends AbstractTask implements Plugin {
                 log.info("取数规则程序执行时间: " + elapsedTime + "毫秒");
             }
             //将DataSet存入数据库表
-            String s = (String) DispatchServiceHelper.invokeService("yrpg.slm.rb","yrpg_rb","DataSet2SqlService","exeUpdate",new Object[]{tarNumber,resultDataSet,0});
+            DispatchServiceHelper.invokeService("yrpg.slm.rb","yrpg_rb","DataSet2SqlService","exeUpdate",new Object[]{tarNumber,resultDataSet,0});
         } catch (KDException e) {
             if(logSaveInfo!=null){
                 String log = e.getMessage();
@@ -411,12 +410,12 @@ public class CommonMatchCalcul3Task extends AbstractTask implements Plugin {
             Map<String, String> params = new HashMap<>();
             params.put("mainTaskNum", mainTaskNum);
             params.put("status","complete");
-            String s = (String) DispatchServiceHelper.invokeService("yrpg.slm.rb","yrpg_rb","UnLockByMainTaskService","unLock",new Object[]{params});
+            DispatchServiceHelper.invokeService("yrpg.slm.rb","yrpg_rb","UnLockByMainTaskService","unLock",new Object[]{params});
         }else if(!isTrue&&qty==totalBatches){
             Map<String, String> params = new HashMap<>();
             params.put("mainTaskNum", mainTaskNum);
             params.put("status","error");
-            String s = (String) DispatchServiceHelper.invokeService("yrpg.slm.rb","yrpg_rb","UnLockByMainTaskService","unLock",new Object[]{params});
+            DispatchServiceHelper.invokeService("yrpg.slm.rb","yrpg_rb","UnLockByMainTaskService","unLock",new Object[]{params});
         }
     }
 

@@ -26,8 +26,6 @@ public class GGBONDTestOpPlugin extends AbstractOperationServicePlugIn implement
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         super.afterExecuteOperationTransaction(e);
         DynamicObject[] infos = e.getDataEntities();
-        JSONObject jsonObject = new JSONObject();
-        jsonObject.put("eventNumber", "slm_re_309_matchingCalculation");
         JSONObject data = new JSONObject();
         data.put("eventNumber", "slm_re_309_matchingCalculation");
         JSONArray billIds = new JSONArray();

@@ -46,7 +46,7 @@ public class PMCheckOutOpPlugin extends AbstractOperationServicePlugIn implement
                 long orgId = dataEntity.getDynamicObject("org").getLong("id");
                 orgSet.add(orgId);
             }
-            DynamicObject[] monitorDataEntities = changeMonitorDataStatus(orgSet, entity);;
+            DynamicObject[] monitorDataEntities = changeMonitorDataStatus(orgSet, entity);
             PeriodManageHelper.changePeriod(periodDataEntities, monitorDataEntities,
                     "next", this.getClass().getName());
             SaveServiceHelper.save(periodDataEntities);

@@ -39,7 +39,7 @@ public class PMReverseCheckOutOpPlugin extends AbstractOperationServicePlugIn im
                 long orgId = dataEntity.getDynamicObject("org").getLong("id");
                 orgSet.add(orgId);
             }
-            DynamicObject[] monitorDataEntities = PeriodManageHelper.loadMonitorData(orgSet, entity);;
+            DynamicObject[] monitorDataEntities = PeriodManageHelper.loadMonitorData(orgSet, entity);
             PeriodManageHelper.changePeriod(periodDataEntities, monitorDataEntities,
                     "last", this.getClass().getName());
             SaveServiceHelper.save(periodDataEntities);
