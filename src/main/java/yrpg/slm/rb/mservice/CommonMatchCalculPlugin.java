@@ -57,7 +57,7 @@ public class CommonMatchCalculPlugin implements IEventServicePlugin {
             int temp = 1;
             for (int i = 0; i < billList.size(); i = i + number) {
                 // 获取每次调用的执行数据
-                log.info("=================\u8fdb\u884c\u6279\u5904\u7406\u7b2c:{" + temp + "}\u6b21=================");
+                log.info("=================进行批处理第:{" + temp + "}次=================");
                 if (billList.size() - i > number) {
                     List<Long> newidlists = billList.subList(i, i + number);
                     CommonMatchService.execute(newidlists, schemenumber, targetNumber, mainTaskNum,totalBatches);

@@ -19,7 +19,7 @@ public class CommonMatchService  {
         jobInfo.setAppId("yrpg_rb");
         jobInfo.setJobType(JobType.REALTIME);
         SimpleDateFormat sf = new SimpleDateFormat("yyyyMMdd-HHmmss");
-        jobInfo.setName("\u5339\u914d\u53cd\u5199\u8ba1\u7b97");
+        jobInfo.setName("匹配反写计算");
         Date now = TimeServiceHelper.now();
         jobInfo.setNumber("slm_exp_re_MarchcCalcul_job"+sf.format(now));
         // 任务定义

@@ -120,7 +120,7 @@ public class DataSet2SqlServiceImpl {
             execResult = "1";
         } catch (Exception e) {
             execResult = "0";
-            message.append("\u6267\u884c\u5931\u8d25\uff1a").append(e.getMessage());
+            message.append("执行失败：").append(e.getMessage());
         }
         JSONObject result = new JSONObject();
         result.put("execResult", execResult);
@@ -231,7 +231,7 @@ public class DataSet2SqlServiceImpl {
             execResult = "1";
         } catch (Exception e) {
             execResult = "0";
-            message.append("\u6267\u884c\u5931\u8d25\uff1a").append(e.getMessage());
+            message.append("执行失败：").append(e.getMessage());
         }
         dataSet.close();
         JSONObject result = new JSONObject();
