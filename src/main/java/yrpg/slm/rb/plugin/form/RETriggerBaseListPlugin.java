@@ -14,6 +14,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.list.IListView;
 import kd.bos.orm.query.QFilter;
@@ -73,8 +74,8 @@ public class RETriggerBaseListPlugin extends TriggerTaskListPlugin {
             ConfirmCallBackListener confirmCallBackListener = new ConfirmCallBackListener(CALLBACK_IS_DELETE_DATA_CAL, this);
 
             Map<Integer, String> btnNameMaps = new HashMap<>();
-            btnNameMaps.put(2, "取消");
-            btnNameMaps.put(6, "删除当前期间流向业务清单并重新拉取");
+            btnNameMaps.put(MessageBoxResult.Cancel.getValue(), "取消");
+            btnNameMaps.put(MessageBoxResult.Yes.getValue(), "删除当前期间流向业务清单并重新拉取");
 
             String customValue = entity + "," + itemKey + "," + periodId.toString();
             getView().showConfirm("流向数据拉取确认",
@@ -98,7 +99,7 @@ public class RETriggerBaseListPlugin extends TriggerTaskListPlugin {
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
         String callBackId = messageBoxClosedEvent.getCallBackId();
 
-        if (CALLBACK_IS_DELETE_DATA_CAL.equals(callBackId) && 6 == messageBoxClosedEvent.getResult().getValue()) {
+        if (CALLBACK_IS_DELETE_DATA_CAL.equals(callBackId) && MessageBoxResult.Yes.getValue() == messageBoxClosedEvent.getResult().getValue()) {
             String[] customValue = messageBoxClosedEvent.getCustomVaule().split(",");
 
             String entity = customValue[0];
@@ -122,7 +123,7 @@ public class RETriggerBaseListPlugin extends TriggerTaskListPlugin {
                 customMap.put("errorBuilder", errorBuilder);
 
                 // 拼接事件编号
-                String eventNumber = "slm_rb_" + entity + '_' + itemKey;
+                String eventNumber = EVENT_NUMBER_PREFIX + entity + '_' + itemKey;
                 customMap.put("eventNumber", eventNumber);
                 customMap.put("entity", entity);
 

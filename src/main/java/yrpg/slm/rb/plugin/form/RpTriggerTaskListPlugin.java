@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -91,8 +92,8 @@ public class RpTriggerTaskListPlugin extends TriggerTaskListPlugin {
             ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(CALLBACK_IS_DELETE_DATA_CAL, this);
 
             Map<Integer, String> btnNameMaps = new HashMap<>();
-            btnNameMaps.put(2, "取消");
-            btnNameMaps.put(6, "确定");
+            btnNameMaps.put(MessageBoxResult.Cancel.getValue(), "取消");
+            btnNameMaps.put(MessageBoxResult.Yes.getValue(), "确定");
             getView().showConfirm(s
                     ,"选中的"+orgNameAndPeriod+"已经生成过数据，是否清除？",
                     MessageBoxOptions.OKCancel,
@@ -108,7 +109,7 @@ public class RpTriggerTaskListPlugin extends TriggerTaskListPlugin {
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
         String callBackId = messageBoxClosedEvent.getCallBackId();
 
-        if (CALLBACK_IS_DELETE_DATA_CAL.equals(callBackId) && 6 == messageBoxClosedEvent.getResult().getValue()) {
+        if (CALLBACK_IS_DELETE_DATA_CAL.equals(callBackId) && MessageBoxResult.Yes.getValue() == messageBoxClosedEvent.getResult().getValue()) {
             String customVaule = messageBoxClosedEvent.getCustomVaule();
             Gson gson = new Gson();
             ArrayList<String> arrayList = gson.fromJson(customVaule, ArrayList.class);
