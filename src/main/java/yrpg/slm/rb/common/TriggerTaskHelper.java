@@ -83,7 +83,7 @@ public class TriggerTaskHelper {
      * @param entity 单据标识
      * @return 返回数据
      */
-    public static DynamicObject[] geAuditDataByEntityInList(String entity) {
+    public static DynamicObject[] getAuditDataByEntityInList(String entity) {
         try {
             QFilter statusQf = new QFilter(FIELD_BILLSTATUS, QCP.equals, AUDIT_STATUS);
             MainEntityType entityType = MetadataServiceHelper.getDataEntityType(entity);

@@ -54,10 +54,10 @@ public class CommonMatchCalculPlugin implements IEventServicePlugin {
         if (billList.size() <= number && billList.size() > 0) {
             CommonMatchService.execute(billList, schemenumber, targetNumber, mainTaskNum,totalBatches);
         } else if (billList.size() > number) {
-            int temp = 1;
+            int batchNo = 1;
             for (int i = 0; i < billList.size(); i = i + number) {
                 // 获取每次调用的执行数据
-                log.info("=================进行批处理第:{" + temp + "}次=================");
+                log.info("=================进行批处理第:{" + batchNo + "}次=================");
                 if (billList.size() - i > number) {
                     List<Long> newidlists = billList.subList(i, i + number);
                     CommonMatchService.execute(newidlists, schemenumber, targetNumber, mainTaskNum,totalBatches);
@@ -65,7 +65,7 @@ public class CommonMatchCalculPlugin implements IEventServicePlugin {
                     List<Long> newidlists = billList.subList(i, billList.size());
                     CommonMatchService.execute(newidlists, schemenumber, targetNumber, mainTaskNum,totalBatches);
                 }
-                temp++;
+                batchNo++;
             }
         }
         return IEventServicePlugin.super.handleEvent(evt);

@@ -177,14 +177,14 @@ public class CommonMatchServiceImpl {
 					// 非等值过滤条件
 					String filterStr = getnotEqualsFilter(sourcetars, sourceField, targetField, srcdup, targdup);
 
-					String srcFileld = "";
+					String srcField = "";
 					if (sourceField.length()>0) {
-						srcFileld = sourceField.substring(0, sourceField.length() - 1);
+						srcField = sourceField.substring(0, sourceField.length() - 1);
 					}
 
 					DataSet srcDataSet = null;
 					if (srcsumtags.size() > 0) {
-						srcDataSet = QueryServiceHelper.queryDataSet(this.algoKey, sourceNumber, srcFileld, sourcef.toArray(), null);
+						srcDataSet = QueryServiceHelper.queryDataSet(this.algoKey, sourceNumber, srcField, sourcef.toArray(), null);
 						String[] groupbyStr = grouptags.toArray(new String[0]);
 						if (groupbyStr.length > 0) {
 
@@ -214,14 +214,14 @@ public class CommonMatchServiceImpl {
 								String tarjoin = fulldestcol;
 								String[] tarsplit = tarjoin.split(",");
 								String[] sourceFieldsplit = sourceField.toString().split(",");
-								sourceField = new StringBuilder(String.join(",", removeFiled(sourceFieldsplit, tarsplit)) + ",");
+								sourceField = new StringBuilder(String.join(",", removeField(sourceFieldsplit, tarsplit)) + ",");
 
 								sourceField.append(fullsrccol).append(" as ").append(fulldestcol).append(",");
 							} else if ("1".equals(converttype)) {
 								String tarjoin = fulldestcol;
 								String[] tarsplit = tarjoin.split(",");
 								String[] sourceFieldsplit = sourceField.toString().split(",");
-								sourceField = new StringBuilder(String.join(",", removeFiled(sourceFieldsplit, tarsplit)) + ",");
+								sourceField = new StringBuilder(String.join(",", removeField(sourceFieldsplit, tarsplit)) + ",");
 								CRFormula formula = SerializationUtils.fromJsonString(fieldformula, CRFormula.class);
 								String expression = formula.getExpression();
 								if (!yrpg_entryname.isEmpty()) {
@@ -234,10 +234,10 @@ public class CommonMatchServiceImpl {
 							targdup.add(fulldestcol);
 						}
 
-						srcFileld = sourceField.substring(0, sourceField.length() - 1);
+						srcField = sourceField.substring(0, sourceField.length() - 1);
 
 						// 选取映射后的字段
-						srcDataSet = srcDataSet.select(srcFileld);
+						srcDataSet = srcDataSet.select(srcField);
 
 					} else {
 
@@ -267,14 +267,14 @@ public class CommonMatchServiceImpl {
 						}
 
 						if (sourceField.length()>0){
-							srcFileld = sourceField.substring(0, sourceField.length() - 1);
-							srcDataSet = QueryServiceHelper.queryDataSet(this.algoKey, sourceNumber, srcFileld, sourcef.toArray(), null);
+							srcField = sourceField.substring(0, sourceField.length() - 1);
+							srcDataSet = QueryServiceHelper.queryDataSet(this.algoKey, sourceNumber, srcField, sourcef.toArray(), null);
 						}
 
 					}
 
 
-					srcFileld = aliasConverter(srcFileld);
+					srcField = aliasConverter(srcField);
 
 					// 条件取值
 					for (DynamicObject mapentry : mapentrys) {
@@ -330,8 +330,8 @@ public class CommonMatchServiceImpl {
 							}
 							// 没有可用的条件项：所有行取空值
 							if (splitData == null) {
-								srcDataSet = srcDataSet.select(srcFileld + ",null as " + fulldestcol);
-								srcFileld = srcFileld + "," + fulldestcol;
+								srcDataSet = srcDataSet.select(srcField + ",null as " + fulldestcol);
+								srcField = srcField + "," + fulldestcol;
 								continue;
 							}
 
@@ -348,16 +348,16 @@ public class CommonMatchServiceImpl {
 								splitData = splitData.select(new String[]{"id",fulldestcol}).groupBy(new String[]{"id"}).max(fulldestcol).finish();
 							}
 							//根据目标字段去重之后 字段重新生效;
-							String[] srcFilelds = srcFileld.split(",");
+							String[] srcFields = srcField.split(",");
 
 							String[] fulldestcols = fulldestcol.split(",");
 							DataSet srcMaxDataSet = srcDataSet.copy();
 							DataSet srcMinDataSet = srcDataSet.join(splitData).on("id", "id").
-									select(srcFilelds, fulldestcols).
+									select(srcFields, fulldestcols).
 									finish();
 
-							String srcMaxFileld = srcFileld + ",null as " + fulldestcol;
-							srcFileld = srcFileld + "," + fulldestcol;
+							String srcMaxField = srcField + ",null as " + fulldestcol;
+							srcField = srcField + "," + fulldestcol;
 
 							DataSet srcMinDataSetCp = srcMinDataSet.copy();
 							while (srcMinDataSetCp.hasNext()) {
@@ -366,7 +366,7 @@ public class CommonMatchServiceImpl {
 								splitIdList.add(billId);
 							}
 
-							srcDataSet = srcMaxDataSet.select(srcMaxFileld);
+							srcDataSet = srcMaxDataSet.select(srcMaxField);
 							if (splitIdList.size() > 0) {
 								String splitIdListStr = splitIdList.stream().map(String::valueOf).collect(Collectors.joining(","));
 								srcDataSet = srcDataSet.filter("id not in (" + splitIdListStr + ")").union(srcMinDataSet);
@@ -376,7 +376,7 @@ public class CommonMatchServiceImpl {
 						}
 					}
 
-					sourceField = new StringBuilder(srcFileld).append(",");
+					sourceField = new StringBuilder(srcField).append(",");
 
 					String sourceFieldStr = sourceField.substring(0, sourceField.length() - 1);
 
@@ -386,7 +386,7 @@ public class CommonMatchServiceImpl {
 					String[] srcFieldLists = sourceFieldStr.split(",");
 					String[] tarFieldLists = targetFieldStr.split(",");
 
-					DataSet destDataSet = resultDataSet.copy().filter(replaceFiled(targetf.toString()));
+					DataSet destDataSet = resultDataSet.copy().filter(replaceField(targetf.toString()));
 					JoinDataSet joinDataSet = srcDataSet.join(destDataSet);
 
 					for (String[] key : KeyList) {
@@ -423,7 +423,7 @@ public class CommonMatchServiceImpl {
 					String tarjoin = String.join(",", destcolList);
 					String[] tarsplit = tarjoin.split(",");
 					String[] resultsplit = resultfield.split(",");
-					resultsplit = removeFiled(resultsplit, tarsplit);
+					resultsplit = removeField(resultsplit, tarsplit);
 
 
 					// 拆分resultDataSet
@@ -477,14 +477,14 @@ public class CommonMatchServiceImpl {
 
 		// 记录子任务成功日志
 		if (isTrue && logSaveInfo != null) {
-			String log = "匹配反写计算成功！";
+			String message = "匹配反写计算成功！";
 			Date endDate = TimeServiceHelper.now();
 			// 获取当前时间戳，用于计算执行时间
 			long endTime = System.currentTimeMillis();
 			// 计算执行时间
 			long elapsedTime = endTime - startTime;
 			// 保留成功日志
-			logService.addTrueLog(logSaveInfo, endDate, elapsedTime, log);
+			logService.addTrueLog(logSaveInfo, endDate, elapsedTime, message);
 			// 解锁主计算日志
 			unlockMain(mainTaskNum, totalBatches);
 
@@ -495,7 +495,7 @@ public class CommonMatchServiceImpl {
 		return result.toJSONString();
 	}
 
-	private String replaceFiled(String targetf) {
+	private String replaceField(String targetf) {
 		targetf = targetf.replace(" = '0'"," = false")
 				.replace(" = '1'"," = true")
 				.replace("= 'EMPTY'", "is null");
@@ -503,7 +503,7 @@ public class CommonMatchServiceImpl {
 		return targetf;
 	}
 
-	private String[] removeFiled(String[] resultsplit, String[] tarsplit) {
+	private String[] removeField(String[] resultsplit, String[] tarsplit) {
 		// 将tarsplit数组转换为HashSet以利用其contains方法
 		Set<String> tarSet = new HashSet<>(Arrays.asList(tarsplit));
 
@@ -582,8 +582,8 @@ public class CommonMatchServiceImpl {
 		return formula.replaceAll(regex, entryname + ".$1");
 	}
 
-	private String aliasConverter(String srcFileld) {
-		String[] parts = srcFileld.split("\\s*,\\s*");
+	private String aliasConverter(String srcField) {
+		String[] parts = srcField.split("\\s*,\\s*");
 		StringBuilder result = new StringBuilder();
 
 		for (String part : parts) {
@@ -611,9 +611,9 @@ public class CommonMatchServiceImpl {
 		if (StringUtils.isEmpty(filterscheme)) {
 			q = QFilter.of("1 = 1");
 		} else {
-			FilterCondition conditon = SerializationUtils.fromJsonString(filterscheme, FilterCondition.class);
+			FilterCondition condition = SerializationUtils.fromJsonString(filterscheme, FilterCondition.class);
 			// 构建过滤条件
-			FilterBuilder filterBuilder = new FilterBuilder(sourceEntityType, conditon);
+			FilterBuilder filterBuilder = new FilterBuilder(sourceEntityType, condition);
 			filterBuilder.buildFilter(false);
 			q = filterBuilder.getQFilter();
 		}
@@ -662,7 +662,7 @@ public class CommonMatchServiceImpl {
 		return modifiedStrings;
 	}
 
-	private String getTargetFied(DynamicObjectCollection mapentrys) {
+	private String getTargetField(DynamicObjectCollection mapentrys) {
 		StringBuilder sb = new StringBuilder();
 		for (DynamicObject mapentry : mapentrys) {
 			sb.append(mapentry.getString("yrpg_fulldestcol")).append(",");
@@ -761,7 +761,7 @@ public class CommonMatchServiceImpl {
 
 	private List<Object> getMapentry(DynamicObject mapentry, DataSet resultDataSet, QFilter targetf, String resultfield, MainEntityType srcEntityType) {
 
-		DataSet tarDataSet = resultDataSet.copy().filter(replaceFiled(targetf.toString()));
+		DataSet tarDataSet = resultDataSet.copy().filter(replaceField(targetf.toString()));
 		// 转换方式
 		String converttype = mapentry.getString("yrpg_converttype");
 		// 源字段
@@ -778,7 +778,7 @@ public class CommonMatchServiceImpl {
 			String[] tarsplit = tarjoin.split(",");
 			String[] splitsplit = mapstrbuilder.toString().split(",");
 			String[] resultsplit = resultfield.split(",");
-			resultsplit = removeFiled(resultsplit, tarsplit);
+			resultsplit = removeField(resultsplit, tarsplit);
 			resultfield = Stream.concat(Arrays.stream(resultsplit), Arrays.stream(splitsplit)).collect(Collectors.joining(","));
 			tarDataSet = tarDataSet.select(resultfield);
 			resultfield = Stream.concat(Arrays.stream(resultsplit), Arrays.stream(tarsplit)).collect(Collectors.joining(","));
@@ -811,7 +811,7 @@ public class CommonMatchServiceImpl {
 			String[] tarsplit = tarjoin.split(",");
 			String[] splitsplit = mapstrbuilder.toString().split(",");
 			String[] resultsplit = resultfield.split(",");
-			resultsplit = removeFiled(resultsplit, tarsplit);
+			resultsplit = removeField(resultsplit, tarsplit);
 			resultfield = Stream.concat(Arrays.stream(resultsplit), Arrays.stream(splitsplit)).collect(Collectors.joining(","));
 			tarDataSet = tarDataSet.select(resultfield);
 			resultfield = Stream.concat(Arrays.stream(resultsplit), Arrays.stream(tarsplit)).collect(Collectors.joining(","));
@@ -856,7 +856,7 @@ public class CommonMatchServiceImpl {
 					String[] tarsplit = tarjoin.split(",");
 					String[] splitsplit = splitField.toString().split(",");
 					String[] resultsplit = resultfield.split(",");
-					resultsplit = removeFiled(resultsplit, tarsplit);
+					resultsplit = removeField(resultsplit, tarsplit);
 					resultfield = Stream.concat(Arrays.stream(resultsplit), Arrays.stream(splitsplit)).collect(Collectors.joining(","));
 					DataSet splitminData = tarDataSet.copy().filter(qFilter.toString()).select(resultfield);
 					resultfield = Stream.concat(Arrays.stream(resultsplit), Arrays.stream(tarsplit)).collect(Collectors.joining(","));

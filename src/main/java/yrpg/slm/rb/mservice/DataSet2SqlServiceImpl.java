@@ -34,13 +34,13 @@ public class DataSet2SqlServiceImpl {
      * Dataset 转插入sql功能，字段别名支持
      * @param entityFlag
      * @param dataSet
-     * @param patchSize
+     * @param batchSize
      * @return
      */
-    public String exeInsert(String entityFlag, DataSet dataSet,int patchSize) {
+    public String exeInsert(String entityFlag, DataSet dataSet,int batchSize) {
         String execResult = "0";
         StringBuffer message = new StringBuffer();
-        patchSize = patchSize == 0 ? 2000 : patchSize;
+        batchSize = batchSize == 0 ? 2000 : batchSize;
         try {
             // 1.从实体缓存中取数
             MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType(entityFlag);
@@ -58,10 +58,10 @@ public class DataSet2SqlServiceImpl {
             // 4.拼接SQL语句
             // a.插入语句
             // 先拼前部分，再拼?
-            StringBuilder updateSql = new StringBuilder("insert into ");
-            updateSql.append(tableName).append(" ");
+            StringBuilder insertSql = new StringBuilder("insert into ");
+            insertSql.append(tableName).append(" ");
 
-            updateSql.append("(");
+            insertSql.append("(");
             int sqlParamCount = 1;
             String separator = "";
             // 拼接字段，末尾添加insert主键id
@@ -71,18 +71,18 @@ public class DataSet2SqlServiceImpl {
                 if( (EntityFields.get(field.getName()) != null) &&
                         (!EntityFields.get(rowFieldName).isDbIgnore())) {
                     String fieldName = EntityFields.get(rowFieldName).getAlias();
-                    updateSql.append(separator).append(fieldName);
+                    insertSql.append(separator).append(fieldName);
                     separator = " , ";
                     sqlParamCount++;
                 }
             }
             // 拼接主键id以及字段最后的括号
-            updateSql.append(",").append(pkAlias).append(") values(");
+            insertSql.append(",").append(pkAlias).append(") values(");
             for (int i = 0; i < sqlParamCount; i++) {
                 if(i + 1 < sqlParamCount) {
-                    updateSql.append("?,");
+                    insertSql.append("?,");
                 } else {
-                    updateSql.append("?)");
+                    insertSql.append("?)");
                 }
             }
 
@@ -108,14 +108,14 @@ public class DataSet2SqlServiceImpl {
                 sqlParams.add(sqlParam);
                 // 记录组装sqlParams成功的数据条数
                 countSqlParamsSize++;
-                if(countSqlParamsSize == patchSize) {
-                    DB.executeBatch(DBRoute.of(dbRouteKey), updateSql.toString(), sqlParams);
+                if(countSqlParamsSize == batchSize) {
+                    DB.executeBatch(DBRoute.of(dbRouteKey), insertSql.toString(), sqlParams);
                     countSqlParamsSize = 0;
                     sqlParams.clear();
                 }
             }
             if(sqlParams.size() != 0) {
-                DB.executeBatch(DBRoute.of(dbRouteKey), updateSql.toString(), sqlParams);
+                DB.executeBatch(DBRoute.of(dbRouteKey), insertSql.toString(), sqlParams);
             }
             execResult = "1";
         } catch (Exception e) {
@@ -132,13 +132,13 @@ public class DataSet2SqlServiceImpl {
      * dataset 转upsql功能，字段别名支持
      * @param entityFlag
      * @param dataSet
-     * @param patchSize
+     * @param batchSize
      * @return
      */
-    public String exeUpdate(String entityFlag, DataSet dataSet,int patchSize) {
+    public String exeUpdate(String entityFlag, DataSet dataSet,int batchSize) {
         String execResult = "0";
         StringBuffer message = new StringBuffer();
-        patchSize = patchSize == 0 ? 2000 : patchSize;
+        batchSize = batchSize == 0 ? 2000 : batchSize;
         try {
             //1.从实体缓存中取数
             MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType(entityFlag);
@@ -219,7 +219,7 @@ public class DataSet2SqlServiceImpl {
                 sqlParams.add(sqlParam);
                 // 记录组装sqlParams成功的数据条数
                 countSqlParamsSize++;
-                if(countSqlParamsSize == patchSize) {
+                if(countSqlParamsSize == batchSize) {
                     DB.executeBatch(DBRoute.of(dbRouteKey), updateSql.toString(), sqlParams);
                     countSqlParamsSize = 0;
                     sqlParams.clear();

@@ -106,14 +106,14 @@ public class EqualsMatchCalculPlugin {
         srcdup.add(fulldestcol);
         targdup.add(fulldestcol);
         //如果field不为空，则查询
-        String srcFileld = "";
+        String srcField = "";
         DataSet srcDataSet = null;
         if(sourceField.length() > 0){
-            srcFileld = sourceField.substring(0, sourceField.length() - 1);
-            srcDataSet = QueryServiceHelper.queryDataSet(algoKey, sourceNumber, srcFileld, new QFilter[]{idf, sourcef}, null);
+            srcField = sourceField.substring(0, sourceField.length() - 1);
+            srcDataSet = QueryServiceHelper.queryDataSet(algoKey, sourceNumber, srcField, new QFilter[]{idf, sourcef}, null);
         }
         //别名转换
-        srcFileld = aliasConverter(srcFileld);
+        srcField = aliasConverter(srcField);
         if ("2".equals(converttype)) {
             //条件与公式关联
             CRValByConditions formula = SerializationUtils.fromJsonString(fieldformula, CRValByConditions.class);
@@ -158,17 +158,17 @@ public class EqualsMatchCalculPlugin {
 
             //没有可用的条件项：所有行取空值
             if (splitData == null) {
-                srcDataSet = srcDataSet.select(srcFileld + ",null as " + fulldestcol);
-                srcFileld = srcFileld + "," + fulldestcol;
+                srcDataSet = srcDataSet.select(srcField + ",null as " + fulldestcol);
+                srcField = srcField + "," + fulldestcol;
             } else {
-                String[] srcFilelds = srcFileld.split(",");
+                String[] srcFields = srcField.split(",");
                 String[] fulldestcols = fulldestcol.split(",");
                 //取最小值的集合合并数据
                 DataSet srcMaxDataSet = srcDataSet.copy();
-                DataSet srcMinDataSet = srcDataSet.join(splitData).on("id", "id").select(srcFilelds, fulldestcols).finish();
+                DataSet srcMinDataSet = srcDataSet.join(splitData).on("id", "id").select(srcFields, fulldestcols).finish();
                 //select 数据方式需要之前无id
-                String srcMaxFileld = srcFileld + ",null as " + fulldestcol;
-                srcFileld = srcFileld + "," + fulldestcol;
+                String srcMaxField = srcField + ",null as " + fulldestcol;
+                srcField = srcField + "," + fulldestcol;
                 //获取只有最大字段的id查询
                 DataSet srcMinDataSetCp = srcMinDataSet.copy();
                 while (srcMinDataSetCp.hasNext()) {
@@ -176,7 +176,7 @@ public class EqualsMatchCalculPlugin {
                     Long billId = row.getLong("id");
                     splitIdList.add(billId);
                 }
-                srcDataSet = srcMaxDataSet.select(srcMaxFileld);
+                srcDataSet = srcMaxDataSet.select(srcMaxField);
                 if(splitIdList.size()>0){
                     String splitIdListStr = splitIdList.stream().map(String::valueOf).collect(Collectors.joining(","));
                     srcMaxDataSet = srcDataSet.filter("id not in (" + splitIdListStr + ")");
@@ -189,7 +189,7 @@ public class EqualsMatchCalculPlugin {
         }
         //等号查询，设置对应关系
         //构建查询字段返回sourceDatasets,与当前等号
-        sourceField = new StringBuilder(srcFileld).append(",");
+        sourceField = new StringBuilder(srcField).append(",");
 
         String sourceFieldStr = sourceField.substring(0, sourceField.length() - 1);
         String targetFieldStr = targetField.substring(0, targetField.length() - 1);
@@ -210,7 +210,7 @@ public class EqualsMatchCalculPlugin {
         String tarjoin = String.join(",", destcolList);
         String[] tarsplit = tarjoin.split(",");
         String[] resultsplit = resultfield.split(",");
-        resultsplit = removeFiled(resultsplit,tarsplit);
+        resultsplit = removeField(resultsplit,tarsplit);
         Set<Long> splitIdSet = new HashSet<>();
         if(!finalcopy.isEmpty()){
             finalcopy.next();//不为空需要先执行next才可以读取到信息
@@ -246,7 +246,7 @@ public class EqualsMatchCalculPlugin {
      * @param tarsplit
      * @return
      */
-    private static String[] removeFiled(String[] resultsplit, String[] tarsplit) {
+    private static String[] removeField(String[] resultsplit, String[] tarsplit) {
 
         Set<String> tarSet = new HashSet<>(Arrays.asList(tarsplit));
 
@@ -288,8 +288,8 @@ public class EqualsMatchCalculPlugin {
         return formula.replaceAll(regex, entryname + ".$1");
     }
 
-    private static String aliasConverter(String srcFileld){
-        String[] parts = srcFileld.split("\\s*,\\s*");
+    private static String aliasConverter(String srcField){
+        String[] parts = srcField.split("\\s*,\\s*");
         StringBuilder result = new StringBuilder();
         for (String part : parts) {
             String[] aliasSplit = part.split("(?i)\\s+AS\\s+");
@@ -319,8 +319,8 @@ public class EqualsMatchCalculPlugin {
         if (StringUtils.isEmpty(filterscheme)) {
            q = QFilter.of("1 = 1");
         }else{
-            FilterCondition conditon = SerializationUtils.fromJsonString(filterscheme, FilterCondition.class);
-            FilterBuilder filterBuilder = new FilterBuilder(sourceEntityType, conditon);
+            FilterCondition condition = SerializationUtils.fromJsonString(filterscheme, FilterCondition.class);
+            FilterBuilder filterBuilder = new FilterBuilder(sourceEntityType, condition);
             filterBuilder.buildFilter(false);
             q = filterBuilder.getQFilter();
         }
@@ -355,7 +355,7 @@ public class EqualsMatchCalculPlugin {
         return modifiedStrings;
     }
 
-    private String getTargetFied(DynamicObjectCollection mapentrys) {
+    private String getTargetField(DynamicObjectCollection mapentrys) {
         StringBuilder sb = new StringBuilder();
         for(DynamicObject mapentry:mapentrys){
             sb.append(mapentry.getString("yrpg_fulldestcol")).append(",");

@@ -131,16 +131,16 @@ public class CommonMatchCalcul2Task extends AbstractTask implements Plugin {
                 List<String[]> KeyList = getEqualsKeyList(sourcetars, sourceField, targetField, srcdup, targdup);
                 // 设置过滤因子
                 String filterStr = getnotEqualsFilter(sourcetars, sourceField, targetField, srcdup, targdup);
-                String srcFileld = "";
+                String srcField = "";
                 if (sourceField.length() > 0) {
                     // 去掉最后一个,
-                    srcFileld = sourceField.substring(0, sourceField.length() - 1);
+                    srcField = sourceField.substring(0, sourceField.length() - 1);
                 }
                 // 初始的查询结果
                 DataSet srcDataSet = null;
                 // 获取源头单据的值
                 if (srcsumtags.size() > 0) {
-                    srcDataSet = QueryServiceHelper.queryDataSet(algoKey, sourceNumber, srcFileld,
+                    srcDataSet = QueryServiceHelper.queryDataSet(algoKey, sourceNumber, srcField,
                             sourcef.toArray(), null); // group by 不能查询无权限的字段, 在聚合分组的时候，请注意，所有权限过滤字段都应该参与分组、聚合！
                     // 处理分组情况下的分组和汇总字段
                     String[] groupbyStr = grouptags.toArray(new String[0]);
@@ -172,9 +172,9 @@ public class CommonMatchCalcul2Task extends AbstractTask implements Plugin {
                         srcdup.add(fulldestcol);
                         targdup.add(fulldestcol);
                     }
-                    srcFileld = sourceField.substring(0, sourceField.length() - 1);
+                    srcField = sourceField.substring(0, sourceField.length() - 1);
                     // 分组字段查询
-                    srcDataSet = srcDataSet.select(srcFileld);
+                    srcDataSet = srcDataSet.select(srcField);
                 } else { // 单据和公式字段进行转换操作 sourceField 字段  fulldestcol cal2   公式name
                     sourceField.insert(0, "id,");
                     for (DynamicObject mapentry : mapentrys) {
@@ -200,13 +200,13 @@ public class CommonMatchCalcul2Task extends AbstractTask implements Plugin {
                     }
                     // 查询源头字段 此处处理公式的转换
                     if (sourceField.length() > 0) {
-                        srcFileld = sourceField.substring(0, sourceField.length() - 1);
-                        srcDataSet = QueryServiceHelper.queryDataSet(algoKey, sourceNumber, srcFileld,
+                        srcField = sourceField.substring(0, sourceField.length() - 1);
+                        srcDataSet = QueryServiceHelper.queryDataSet(algoKey, sourceNumber, srcField,
                                 sourcef.toArray(), null);
                     }
                 }
                 // 字段别名 as 进行处理
-                srcFileld = aliasConverter(srcFileld);
+                srcField = aliasConverter(srcField);
                 // 按条件取值：符合条件的源头取公式值，不符合的赋值null
                 for (DynamicObject mapentry : mapentrys) {
                     String converttype = mapentry.getString("yrpg_converttype");
@@ -248,17 +248,17 @@ public class CommonMatchCalcul2Task extends AbstractTask implements Plugin {
                         }
                         // 没有可用的条件项：所有行取空值
                         if (splitData == null) {
-                            srcDataSet = srcDataSet.select(srcFileld + ",null as " + fulldestcol);
-                            srcFileld = srcFileld + "," + fulldestcol;
+                            srcDataSet = srcDataSet.select(srcField + ",null as " + fulldestcol);
+                            srcField = srcField + "," + fulldestcol;
                             continue;
                         }
-                        String[] srcFilelds = srcFileld.split(",");
+                        String[] srcFields = srcField.split(",");
                         String[] fulldestcols = fulldestcol.split(",");
                         // 过滤后的结果集
                         DataSet srcMaxDataSet = srcDataSet.copy();
-                        DataSet srcMinDataSet = srcDataSet.join(splitData).on("id", "id").select(srcFilelds, fulldestcols).finish();
-                        String srcMaxFileld = srcFileld + ",null as " + fulldestcol;
-                        srcFileld = srcFileld + "," + fulldestcol;
+                        DataSet srcMinDataSet = srcDataSet.join(splitData).on("id", "id").select(srcFields, fulldestcols).finish();
+                        String srcMaxField = srcField + ",null as " + fulldestcol;
+                        srcField = srcField + "," + fulldestcol;
                         // 获取id 集合
                         DataSet srcMinDataSetCp = srcMinDataSet.copy();
                         while (srcMinDataSetCp.hasNext()) {
@@ -267,14 +267,14 @@ public class CommonMatchCalcul2Task extends AbstractTask implements Plugin {
                             splitIdList.add(billId);
                         }
                         // 除过以前的集合之后 赋值null
-                        srcDataSet = srcMaxDataSet.select(srcMaxFileld);
+                        srcDataSet = srcMaxDataSet.select(srcMaxField);
                         if(splitIdList.size() > 0){
                             String splitIdListStr = splitIdList.stream().map(String::valueOf).collect(Collectors.joining(","));
                             srcDataSet = srcDataSet.filter("id not in (" + splitIdListStr + ")").union(srcMinDataSet);
                         }
                     }
                 }
-                sourceField = new StringBuilder(srcFileld).append(",");
+                sourceField = new StringBuilder(srcField).append(",");
                 String sourceFieldStr = sourceField.substring(0, sourceField.length() - 1);
                 String targetFieldStr = targetField.substring(0, targetField.length() - 1);
                 String[] srcFieldLists = sourceFieldStr.split(",");
@@ -314,7 +314,7 @@ public class CommonMatchCalcul2Task extends AbstractTask implements Plugin {
                 }
                 finalDatas.close();
                 srcDataSet.close();
-                getTargetFied(mapentrys);
+                getTargetField(mapentrys);
                 DynamicObject[] targetInfos = BusinessDataServiceHelper.load(targetNumber, CommonUtils.getAllFields4Load(targetNumber),
                         new QFilter[]{ new QFilter("id", "in", targetIdList) });
                 // 获取重复数据
@@ -368,11 +368,11 @@ public class CommonMatchCalcul2Task extends AbstractTask implements Plugin {
 
     /**   
     * @Description: 别名转换处理
-    * @Param: [srcFileld]
+    * @Param: [srcField]
     * @return: java.lang.String
     */ 
-    private String aliasConverter(String srcFileld){
-        String[] parts = srcFileld.split("\\s*,\\s*");
+    private String aliasConverter(String srcField){
+        String[] parts = srcField.split("\\s*,\\s*");
         StringBuilder result = new StringBuilder();
         for (String part : parts) {
             String[] aliasSplit = part.split("(?i)\\s+AS\\s+");
@@ -399,8 +399,8 @@ public class CommonMatchCalcul2Task extends AbstractTask implements Plugin {
         if (StringUtils.isEmpty(filterscheme)) {
             q = QFilter.of("1 = 1");
         } else {
-            FilterCondition conditon = SerializationUtils.fromJsonString(filterscheme, FilterCondition.class);
-            FilterBuilder filterBuilder = new FilterBuilder(sourceEntityType, conditon);
+            FilterCondition condition = SerializationUtils.fromJsonString(filterscheme, FilterCondition.class);
+            FilterBuilder filterBuilder = new FilterBuilder(sourceEntityType, condition);
             filterBuilder.buildFilter(false);
             q = filterBuilder.getQFilter();
         }
@@ -438,7 +438,7 @@ public class CommonMatchCalcul2Task extends AbstractTask implements Plugin {
     * @Param: [mapentrys]
     * @return: java.lang.String
     */ 
-    private String getTargetFied(DynamicObjectCollection mapentrys) {
+    private String getTargetField(DynamicObjectCollection mapentrys) {
         StringBuilder sb = new StringBuilder();
         for(DynamicObject mapentry : mapentrys){
             sb.append(mapentry.getString("yrpg_fulldestcol")).append(",");

@@ -94,9 +94,9 @@ public class CommonMatchCalcul3Task extends AbstractTask implements Plugin {
                 //如果是源单和目标单是同一个单据且没有匹配项时
                 if(sourceNumber.equals(targetNumber)&&sourcetars.isEmpty()){
                     for (DynamicObject mapentry : mapentrys){
-                        List<Object> mapentry1 = getMapentry(mapentry, resultDataSet, targetf, resultfield,srcEntityType);
-                        resultDataSet = (DataSet) mapentry1.get(0);
-                        resultfield = (String) mapentry1.get(1);
+                        List<Object> mapResult = getMapentry(mapentry, resultDataSet, targetf, resultfield,srcEntityType);
+                        resultDataSet = (DataSet) mapResult.get(0);
+                        resultfield = (String) mapResult.get(1);
                     }
                     continue;
                 }
@@ -131,14 +131,14 @@ public class CommonMatchCalcul3Task extends AbstractTask implements Plugin {
                 }
                 List<String[]> KeyList = getEqualsKeyList(sourcetars, sourceField, targetField, srcdup, targdup);
                 String filterStr = getnotEqualsFilter(sourcetars, sourceField, targetField, srcdup, targdup);
-                String srcFileld = "";
+                String srcField = "";
                 if(sourceField.length()>0){
-                    srcFileld = sourceField.substring(0, sourceField.length() - 1);
+                    srcField = sourceField.substring(0, sourceField.length() - 1);
                 }
                 //判断是否需要分组求和
                 DataSet srcDataSet = null;
                 if (srcsumtags.size() > 0) {
-                    srcDataSet = QueryServiceHelper.queryDataSet(algoKey, sourceNumber, srcFileld, sourcef.toArray(), null);
+                    srcDataSet = QueryServiceHelper.queryDataSet(algoKey, sourceNumber, srcField, sourcef.toArray(), null);
                     String[] groupbyStr = grouptags.toArray(new String[0]);
                     if (groupbyStr.length > 0) {
                         GroupbyDataSet groupbyDataSet = srcDataSet.groupBy(groupbyStr);
@@ -156,13 +156,13 @@ public class CommonMatchCalcul3Task extends AbstractTask implements Plugin {
                             String tarjoin=fulldestcol;
                             String[] tarsplit = tarjoin.split(",");
                             String[] sourceFieldsplit = sourceField.toString().split(",");
-                            sourceField = new StringBuilder(String.join(",", removeFiled(sourceFieldsplit, tarsplit))+ ",");
+                            sourceField = new StringBuilder(String.join(",", removeField(sourceFieldsplit, tarsplit))+ ",");
                             sourceField.append(fullsrccol).append(" as ").append(fulldestcol).append(",");
                         } else if ("1".equals(converttype)) {
                             String tarjoin=fulldestcol;
                             String[] tarsplit = tarjoin.split(",");
                             String[] sourceFieldsplit = sourceField.toString().split(",");
-                            sourceField = new StringBuilder(String.join(",", removeFiled(sourceFieldsplit, tarsplit))+ ",");
+                            sourceField = new StringBuilder(String.join(",", removeField(sourceFieldsplit, tarsplit))+ ",");
                             CRFormula formula = SerializationUtils.fromJsonString(fieldformula, CRFormula.class);
                             String expression = formula.getExpression();
                             if (!yrpg_entryname.isEmpty()) {
@@ -174,8 +174,8 @@ public class CommonMatchCalcul3Task extends AbstractTask implements Plugin {
                         srcdup.add(fulldestcol);
                         targdup.add(fulldestcol);
                     }
-                    srcFileld = sourceField.substring(0, sourceField.length() - 1);
-                    srcDataSet = srcDataSet.select(srcFileld);
+                    srcField = sourceField.substring(0, sourceField.length() - 1);
+                    srcDataSet = srcDataSet.select(srcField);
                 } else {
                     for (DynamicObject mapentry : mapentrys) {
                         String converttype = mapentry.getString("yrpg_converttype");
@@ -197,24 +197,24 @@ public class CommonMatchCalcul3Task extends AbstractTask implements Plugin {
                         targdup.add(fulldestcol);
                     }
                     if(sourceField.length() > 0){
-                        srcFileld = sourceField.substring(0, sourceField.length() - 1);
+                        srcField = sourceField.substring(0, sourceField.length() - 1);
                         try {
-                            srcDataSet = QueryServiceHelper.queryDataSet(algoKey, sourceNumber, srcFileld, sourcef.toArray(), null);
+                            srcDataSet = QueryServiceHelper.queryDataSet(algoKey, sourceNumber, srcField, sourcef.toArray(), null);
                         } catch (Exception e) {
                             if(logSaveInfo!=null){
-                                String log = e.getMessage();
+                                String message = e.getMessage();
                                 Date endDate= TimeServiceHelper.now();
                                 long endTime = System.currentTimeMillis(); // 获取方法结束时间
                                 long elapsedTime = endTime - startTime; // 计算执行时间，单位毫秒
-                                logService.addErrorLog(logSaveInfo,endDate,elapsedTime,log);
+                                logService.addErrorLog(logSaveInfo,endDate,elapsedTime,message);
                                 isTrue=false;
                             }
                             throw e;
                         }
                     }
                 }
-                //将srcFileld中的别名变为与mapentry中一样。
-                srcFileld=aliasConverter(srcFileld);
+                //将srcField中的别名变为与mapentry中一样。
+                srcField=aliasConverter(srcField);
                 //对取取数策略进行逻辑处理
                 for (DynamicObject mapentry : mapentrys) {
                     String converttype = mapentry.getString("yrpg_converttype");
@@ -252,8 +252,8 @@ public class CommonMatchCalcul3Task extends AbstractTask implements Plugin {
                         }
                         //没有可用的条件项：所有行取空值
                         if (splitData == null) {
-                            srcDataSet = srcDataSet.select(srcFileld + ",null as " + fulldestcol);
-                            srcFileld = srcFileld + "," + fulldestcol;
+                            srcDataSet = srcDataSet.select(srcField + ",null as " + fulldestcol);
+                            srcField = srcField + "," + fulldestcol;
                             continue;
                         }
                         //获取每种情况中的最大值
@@ -266,19 +266,19 @@ public class CommonMatchCalcul3Task extends AbstractTask implements Plugin {
                         if (disIdList.size() > 0) {
                             splitData = splitData.select(new String[]{"id",fulldestcol}).groupBy(new String[]{"id"}).max(fulldestcol).finish();
                         }
-                        String[] srcFilelds=srcFileld.split(",");
+                        String[] srcFields=srcField.split(",");
                         String[] fulldestcols=fulldestcol.split(",");
                         DataSet srcMaxDataSet = srcDataSet.copy();
-                        DataSet srcMinDataSet = srcDataSet.join(splitData).on("id","id").select(srcFilelds,fulldestcols).finish();
-                        String srcMaxFileld = srcFileld + ",null as " + fulldestcol;
-                        srcFileld=srcFileld+","+fulldestcol;
+                        DataSet srcMinDataSet = srcDataSet.join(splitData).on("id","id").select(srcFields,fulldestcols).finish();
+                        String srcMaxField = srcField + ",null as " + fulldestcol;
+                        srcField=srcField+","+fulldestcol;
                         DataSet srcMinDataSetCp=srcMinDataSet.copy();
                         while (srcMinDataSetCp.hasNext()) {
                             Row row = srcMinDataSetCp.next();
                             Long billId = row.getLong("id");
                             splitIdList.add(billId);
                         }
-                        srcDataSet = srcMaxDataSet.select(srcMaxFileld);
+                        srcDataSet = srcMaxDataSet.select(srcMaxField);
                         if (splitIdList.size() > 0) {
                             String splitIdListStr = splitIdList.stream().map(String::valueOf).collect(Collectors.joining(","));
                             srcDataSet = srcDataSet.filter("id not in (" + splitIdListStr + ")").union(srcMinDataSet);
@@ -287,13 +287,13 @@ public class CommonMatchCalcul3Task extends AbstractTask implements Plugin {
                         }
                     }
                 }
-                sourceField = new StringBuilder(srcFileld+",");
+                sourceField = new StringBuilder(srcField+",");
                 String sourceFieldStr=sourceField.substring(0, sourceField.length() - 1);
                 String targetFieldStr=targetField.substring(0, targetField.length() - 1);
                 String[] srcFieldLists= sourceFieldStr.split(",");
                 String[] tarFieldLists= targetFieldStr.split(",");
                 //将目标单数据直接取出来
-                DataSet destDataSet = resultDataSet.copy().filter(replaceFiled(targetf.toString()));
+                DataSet destDataSet = resultDataSet.copy().filter(replaceField(targetf.toString()));
                 //关联两个DataSet生成joinDataSet
                 JoinDataSet joinDataSet = srcDataSet.join(destDataSet);
                 //遍历匹配元素并给joinDataSet赋值
@@ -327,7 +327,7 @@ public class CommonMatchCalcul3Task extends AbstractTask implements Plugin {
                 String[] tarsplit = tarjoin.split(",");
                 String[] resultsplit = resultfield.split(",");
                 //将赋值字段剔除resultfield，为下面的Concat做准备
-                resultsplit = removeFiled(resultsplit, tarsplit);
+                resultsplit = removeField(resultsplit, tarsplit);
                 Set<Long> splitIdSet = new HashSet<>();
                 if(!finalcopy.isEmpty()){
                     DataSet resultmin = resultDataSet.copy().join(finalDatas).on("id", "id_t").select(resultsplit, tarsplit).finish();
@@ -356,31 +356,31 @@ public class CommonMatchCalcul3Task extends AbstractTask implements Plugin {
             DispatchServiceHelper.invokeService("yrpg.slm.rb","yrpg_rb","DataSet2SqlService","exeUpdate",new Object[]{tarNumber,resultDataSet,0});
         } catch (KDException e) {
             if(logSaveInfo!=null){
-                String log = e.getMessage();
+                String message = e.getMessage();
                 Date endDate= TimeServiceHelper.now();
                 long endTime = System.currentTimeMillis(); // 获取方法结束时间
                 long elapsedTime = endTime - startTime; // 计算执行时间，单位毫秒
-                logService.addErrorLog(logSaveInfo,endDate,elapsedTime,log);
+                logService.addErrorLog(logSaveInfo,endDate,elapsedTime,message);
                 isTrue=false;
                 unlockMain(mainTaskNum,totalBatches);
             }
         }
         if(isTrue&&logSaveInfo!=null){
-            String log = "匹配反写计算成功！";
+            String message = "匹配反写计算成功！";
             Date endDate= TimeServiceHelper.now();
             long endTime = System.currentTimeMillis(); // 获取方法结束时间
             long elapsedTime = endTime - startTime; // 计算执行时间，单位毫秒
-            logService.addTrueLog(logSaveInfo,endDate,elapsedTime,log);
+            logService.addTrueLog(logSaveInfo,endDate,elapsedTime,message);
             unlockMain(mainTaskNum,totalBatches);
         }
     }
 
-    private String replaceFiled(String targetf) {
+    private String replaceField(String targetf) {
         targetf=targetf.replace(" = '0'"," = false").replace(" = '1'"," = true").replace("= 'EMPTY'","is null");
         return targetf;
     }
 
-    private String[] removeFiled(String[] resultsplit, String[] tarsplit) {
+    private String[] removeField(String[] resultsplit, String[] tarsplit) {
         Set<String> tarSet = new HashSet<>(Arrays.asList(tarsplit));
         // 使用列表存储过滤后的元素
         List<String> filteredList = new ArrayList<>();
@@ -439,10 +439,10 @@ public class CommonMatchCalcul3Task extends AbstractTask implements Plugin {
     }
 
     /**
-     * 将srcFileld中的别名变为与mapentry中一样。
+     * 将srcField中的别名变为与mapentry中一样。
      */
-    private String aliasConverter(String srcFileld) {
-        String[] parts = srcFileld.split("\\s*,\\s*");
+    private String aliasConverter(String srcField) {
+        String[] parts = srcField.split("\\s*,\\s*");
         StringBuilder result = new StringBuilder();
         for (String part : parts) {
             String[] aliasSplit = part.split("(?i)\\s+AS\\s+");
@@ -464,8 +464,8 @@ public class CommonMatchCalcul3Task extends AbstractTask implements Plugin {
         if (StringUtils.isEmpty(filterscheme)) {
             q = QFilter.of("1 = 1");
         } else {
-            FilterCondition conditon = SerializationUtils.fromJsonString(filterscheme, FilterCondition.class);
-            FilterBuilder filterBuilder = new FilterBuilder(sourceEntityType, conditon);
+            FilterCondition condition = SerializationUtils.fromJsonString(filterscheme, FilterCondition.class);
+            FilterBuilder filterBuilder = new FilterBuilder(sourceEntityType, condition);
             filterBuilder.buildFilter(false);
             q = filterBuilder.getQFilter();
         }
@@ -498,7 +498,7 @@ public class CommonMatchCalcul3Task extends AbstractTask implements Plugin {
         return modifiedStrings;
     }
 
-    private String getTargetFied(DynamicObjectCollection mapentrys) {
+    private String getTargetField(DynamicObjectCollection mapentrys) {
         StringBuilder sb = new StringBuilder();
         for (DynamicObject mapentry : mapentrys) {
             sb.append(mapentry.getString("yrpg_fulldestcol")).append(",");
@@ -596,7 +596,7 @@ public class CommonMatchCalcul3Task extends AbstractTask implements Plugin {
      * 多字段赋值模块
      */
     private List<Object> getMapentry(DynamicObject mapentry, DataSet resultDataSet, QFilter targetf, String resultfield, MainEntityType srcEntityType) {
-        DataSet tarDataSet = resultDataSet.copy().filter(replaceFiled(targetf.toString()));
+        DataSet tarDataSet = resultDataSet.copy().filter(replaceField(targetf.toString()));
         String converttype = mapentry.getString("yrpg_converttype");
         String fullsrccol = mapentry.getString("yrpg_fullsrccol");
         String fulldestcol = mapentry.getString("yrpg_fulldestcol");
@@ -608,7 +608,7 @@ public class CommonMatchCalcul3Task extends AbstractTask implements Plugin {
             String[] tarsplit = tarjoin.split(",");
             String[] splitsplit = mapstrbuilder.toString().split(",");
             String[] resultsplit = resultfield.split(",");
-            resultsplit = removeFiled(resultsplit, tarsplit);
+            resultsplit = removeField(resultsplit, tarsplit);
             resultfield = Stream.concat(Arrays.stream(resultsplit), Arrays.stream(splitsplit))
                     .collect(Collectors.joining(","));
             tarDataSet = tarDataSet.select(resultfield);
@@ -635,7 +635,7 @@ public class CommonMatchCalcul3Task extends AbstractTask implements Plugin {
             String[] tarsplit = tarjoin.split(",");
             String[] splitsplit = mapstrbuilder.toString().split(",");
             String[] resultsplit = resultfield.split(",");
-            resultsplit = removeFiled(resultsplit, tarsplit);
+            resultsplit = removeField(resultsplit, tarsplit);
             resultfield = Stream.concat(Arrays.stream(resultsplit), Arrays.stream(splitsplit))
                     .collect(Collectors.joining(","));
             tarDataSet = tarDataSet.select(resultfield);
@@ -674,7 +674,7 @@ public class CommonMatchCalcul3Task extends AbstractTask implements Plugin {
                     String[] tarsplit = tarjoin.split(",");
                     String[] splitsplit = splitField.toString().split(",");
                     String[] resultsplit = resultfield.split(",");
-                    resultsplit = removeFiled(resultsplit, tarsplit);
+                    resultsplit = removeField(resultsplit, tarsplit);
                     resultfield = Stream.concat(Arrays.stream(resultsplit), Arrays.stream(splitsplit))
                             .collect(Collectors.joining(","));
                     DataSet splitminData = tarDataSet.copy().filter(qFilter.toString()).select(resultfield);

@@ -85,8 +85,8 @@ public class CommonMatchCalculTask extends AbstractTask implements Plugin {
             if (StringUtils.isEmpty(filterscheme)){
                 sourcef = QFilter.of("1 = 1");
             }else {
-                FilterCondition conditon = SerializationUtils.fromJsonString(filterscheme, FilterCondition.class);
-                FilterBuilder filterBuilder = new FilterBuilder(sourceEntityType, conditon);
+                FilterCondition condition = SerializationUtils.fromJsonString(filterscheme, FilterCondition.class);
+                FilterBuilder filterBuilder = new FilterBuilder(sourceEntityType, condition);
                 filterBuilder.buildFilter(false);
                 sourcef = filterBuilder.getQFilter();
             }
@@ -179,8 +179,8 @@ public class CommonMatchCalculTask extends AbstractTask implements Plugin {
 
             //获取映射表行字段
             DynamicObjectCollection mapentrys = retrievalrule.getDynamicObjectCollection("yrpg_mapentry");
-            String targetFiles = getTargetFied(mapentrys);
-            DynamicObject[] targetInfos = BusinessDataServiceHelper.load(targetNumber, targetFiles, new QFilter[]{new QFilter("id", "in", targetIdList)});
+            String targetFields = getTargetField(mapentrys);
+            DynamicObject[] targetInfos = BusinessDataServiceHelper.load(targetNumber, targetFields, new QFilter[]{new QFilter("id", "in", targetIdList)});
 
             for (DynamicObject targetInfo : targetInfos){
                 if (tarIdDynMap.containsKey(targetInfo.getLong("id"))) {
@@ -223,7 +223,7 @@ public class CommonMatchCalculTask extends AbstractTask implements Plugin {
         return modifiedStrings;
     }
 
-    private String getTargetFied(DynamicObjectCollection mapentrys) {
+    private String getTargetField(DynamicObjectCollection mapentrys) {
         StringBuilder sb = new StringBuilder();
         for (DynamicObject mapentry : mapentrys) {
             sb.append(mapentry.getString("yrpg_fulldestcol")).append(",");

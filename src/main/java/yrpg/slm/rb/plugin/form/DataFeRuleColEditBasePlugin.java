@@ -318,7 +318,7 @@ public class DataFeRuleColEditBasePlugin extends AbstractBasePlugIn implements B
                     break;
                 case "yrpg_fieldformuladesc":
                     if (returnData instanceof ListSelectedRowCollection) {
-                        this.doReceiceFieldConstant((ListSelectedRowCollection) returnData);
+                        this.doReceiveFieldConstant((ListSelectedRowCollection) returnData);
                     } else {
                         this.doReceiveFieldFormula((String) returnData);
                     }
@@ -406,7 +406,7 @@ public class DataFeRuleColEditBasePlugin extends AbstractBasePlugIn implements B
         }
     }
 
-    private void doReceiceFieldConstant(ListSelectedRowCollection returnData) {
+    private void doReceiveFieldConstant(ListSelectedRowCollection returnData) {
         if (!StringUtils.isEmpty(returnData) && !CommonUtils.isNull(returnData)) {
             int row = this.getModel().getEntryCurrentRowIndex("yrpg_mapentry");
             this.getModel().setValue("yrpg_fieldformula", returnData.get(0).getPrimaryKeyValue(), row);
@@ -574,9 +574,9 @@ public class DataFeRuleColEditBasePlugin extends AbstractBasePlugIn implements B
     }
 
     private void clickDestCol() {
-        String soureid = "yrpg_targetbill";
+        String targetid = "yrpg_targetbill";
         String sourceCtlKey = "yrpg_destcol";
-        MainEntityType srcEntityType = this.getsrcEntityType(soureid);
+        MainEntityType srcEntityType = this.getsrcEntityType(targetid);
         if (srcEntityType == null) {
             this.getView().showTipNotification("请先选择目标单据！");
         } else {

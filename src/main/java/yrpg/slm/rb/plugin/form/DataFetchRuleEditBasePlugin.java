@@ -122,13 +122,13 @@ public class DataFetchRuleEditBasePlugin  extends AbstractBasePlugIn implements 
         super.click(evt);
         Control source = (Control)evt.getSource();
         String key = source.getKey();
-        String soureid = "yrpg_sourcebill";
+        String sourceid = "yrpg_sourcebill";
         String targetid = "yrpg_targetbill";
         String writebillid = "yrpg_writebill";
 
         if ("yrpg_sourcename".equals(key)) {
             String sourceCtlKey = "yrpg_sourcename";
-            MainEntityType srcEntityType = getsrcEntityType(soureid);
+            MainEntityType srcEntityType = getsrcEntityType(sourceid);
             if (srcEntityType == null) {
                 getView().showTipNotification("请先选择源单单据！");
                 return;
@@ -140,7 +140,7 @@ public class DataFetchRuleEditBasePlugin  extends AbstractBasePlugIn implements 
         }
         if ("yrpg_srcsum".equals(key)) {
             String sourceCtlKey = "yrpg_srcsum";
-            MainEntityType srcEntityType = getsrcEntityType(soureid);
+            MainEntityType srcEntityType = getsrcEntityType(sourceid);
             if (srcEntityType == null) {
                 getView().showTipNotification("请先选择源单单据！");
                 return;
@@ -152,7 +152,7 @@ public class DataFetchRuleEditBasePlugin  extends AbstractBasePlugIn implements 
         }
         if ("yrpg_sourcebillname".equals(key)) {
             String sourceCtlKey = "yrpg_sourcebillname";
-            MainEntityType srcEntityType = getsrcEntityType(soureid);
+            MainEntityType srcEntityType = getsrcEntityType(sourceid);
             if (srcEntityType == null) {
                 getView().showTipNotification("请先选择源单单据！");
                 return;
@@ -192,24 +192,24 @@ public class DataFetchRuleEditBasePlugin  extends AbstractBasePlugIn implements 
         super.closedCallBack(closedCallBackEvent);
         String sourceFieldKey = closedCallBackEvent.getActionId();
         Object returnData = closedCallBackEvent.getReturnData();
-        String soureid = "yrpg_sourcebill";
+        String sourceid = "yrpg_sourcebill";
         String targetid = "yrpg_targetbill";
         String writebillid = "yrpg_writebill";
 
         if ("yrpg_sourcename".equals(sourceFieldKey) ){
-            MainEntityType mainType = getsrcEntityType(soureid);
+            MainEntityType mainType = getsrcEntityType(sourceid);
             if (!StringUtils.isBlank(returnData)) {
                 this.SetFieldCaption(mainType, (String)returnData,"yrpg_sourcetag" ,"yrpg_sourcename");
             }
         }
         if ("yrpg_srcsum".equals(sourceFieldKey) ){
-            MainEntityType mainType = getsrcEntityType(soureid);
+            MainEntityType mainType = getsrcEntityType(sourceid);
             if (!StringUtils.isBlank(returnData)) {
                 this.SetFieldCaption(mainType, (String)returnData,"yrpg_srcsumtag" ,"yrpg_srcsum");
             }
         }
         if ("yrpg_sourcebillname".equals(sourceFieldKey) ){
-            MainEntityType mainType = getsrcEntityType(soureid);
+            MainEntityType mainType = getsrcEntityType(sourceid);
             if (!StringUtils.isBlank(returnData)) {
                 this.SetFieldCaption(mainType, (String)returnData,"yrpg_sourcebilltag" ,"yrpg_sourcebillname");
             }

@@ -64,7 +64,7 @@ public class RpTriggerTaskListPlugin extends TriggerTaskListPlugin {
         return true;
     }
 
-    private Boolean runSelectCal(DynamicObject[] dynamicObjects,List<String> entitys,String s) {
+    private Boolean runSelectCal(DynamicObject[] dynamicObjects,List<String> entitys,String title) {
         List<String> list = new ArrayList<>();
         List<String> triggerBaseList = new ArrayList<>();
         StringBuilder orgNameAndPeriod= new StringBuilder();
@@ -94,7 +94,7 @@ public class RpTriggerTaskListPlugin extends TriggerTaskListPlugin {
             Map<Integer, String> btnNameMaps = new HashMap<>();
             btnNameMaps.put(MessageBoxResult.Cancel.getValue(), "取消");
             btnNameMaps.put(MessageBoxResult.Yes.getValue(), "确定");
-            getView().showConfirm(s
+            getView().showConfirm(title
                     ,"选中的"+orgNameAndPeriod+"已经生成过数据，是否清除？",
                     MessageBoxOptions.OKCancel,
                     ConfirmTypes.Default,
@@ -110,9 +110,9 @@ public class RpTriggerTaskListPlugin extends TriggerTaskListPlugin {
         String callBackId = messageBoxClosedEvent.getCallBackId();
 
         if (CALLBACK_IS_DELETE_DATA_CAL.equals(callBackId) && MessageBoxResult.Yes.getValue() == messageBoxClosedEvent.getResult().getValue()) {
-            String customVaule = messageBoxClosedEvent.getCustomVaule();
+            String customValue = messageBoxClosedEvent.getCustomVaule();
             Gson gson = new Gson();
-            ArrayList<String> arrayList = gson.fromJson(customVaule, ArrayList.class);
+            ArrayList<String> arrayList = gson.fromJson(customValue, ArrayList.class);
             // 按 组织=期间=实体 逐条删除，避免不同组织与期间交叉删除
             for(String string : arrayList){
                 String[] orgIdAndPeriodIdStrings = string.split("=");

@@ -79,7 +79,7 @@ public class TriggerTaskListPlugin extends AbstractListPlugin implements Plugin 
         // 要锁定的标识，用于解锁
         Set<String> lockKeySet = new HashSet<>();
         try {
-            DynamicObject[] billDynamicObjects = TriggerTaskHelper.geAuditDataByEntityInList(entity);
+            DynamicObject[] billDynamicObjects = TriggerTaskHelper.getAuditDataByEntityInList(entity);
             if (billDynamicObjects.length == 0) {
                 this.getView().showTipNotification("控制台数据未审核，请先提交审核");
                 return;
