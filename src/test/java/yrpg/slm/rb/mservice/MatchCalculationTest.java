@@ -35,7 +35,7 @@ import yrpg.slm.rb.task.CommonMatchCalcul2Task;
 import yrpg.slm.rb.task.CommonMatchCalculTask;
 
 /**
- * Jobs 10 and 14–20: the match (write-back) calculation from each of its starts, on rows and rules saved first.
+ * The match (write-back) calculation from each of its starts, on rows and rules saved first.
  */
 class MatchCalculationTest {
 

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * The rules of the match calculation (job 14), run through the CommonMatchService micro-service on rows and rules saved
+ * The rules of the match calculation, run through the CommonMatchService micro-service on rows and rules saved
  * first; each test reads the target rows back.
  */
 class MatchRulesTest {

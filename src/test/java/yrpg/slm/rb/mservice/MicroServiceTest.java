@@ -28,7 +28,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import standin.Host;
 
 /**
- * Jobs 11–13: the micro-services, called through DispatchServiceHelper as the project's callers do.
+ * The micro-services, called through DispatchServiceHelper as the project's callers do.
  */
 class MicroServiceTest {
 

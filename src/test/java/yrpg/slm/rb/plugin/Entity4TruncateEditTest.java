@@ -12,7 +12,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import standin.Host;
 
 /**
- * Job 21: the entity-for-truncate form fills the shard config, name and number of the chosen entity.
+ * The entity-for-truncate form fills the shard config, name and number of the chosen entity.
  */
 class Entity4TruncateEditTest {
 

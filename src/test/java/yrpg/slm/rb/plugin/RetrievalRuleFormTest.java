@@ -25,7 +25,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import standin.Host;
 
 /**
- * Jobs 22–23: the retrieval rule form (DataFetchRuleEditBasePlugin and DataFeRuleColEditBasePlugin).
+ * The retrieval rule form (DataFetchRuleEditBasePlugin and DataFeRuleColEditBasePlugin).
  */
 class RetrievalRuleFormTest {
 

@@ -22,7 +22,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import standin.Host;
 
 /**
- * Jobs 1–5: the console lists and the period list, used as a user would.
+ * The console lists and the period list, used as a user would.
  */
 class ConsoleListTest {
 

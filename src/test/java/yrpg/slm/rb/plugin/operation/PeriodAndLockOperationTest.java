@@ -17,7 +17,7 @@ import kd.bos.dlock.DLock;
 import standin.Host;
 
 /**
- * Jobs 6–9: period check-out and reverse check-out, calculation lock / unlock and clearing main-task locks, run on
+ * Period check-out and reverse check-out, calculation lock / unlock and clearing main-task locks, run on
  * the selected bills of their lists.
  */
 class PeriodAndLockOperationTest {
