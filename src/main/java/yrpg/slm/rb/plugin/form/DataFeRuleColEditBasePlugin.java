@@ -520,7 +520,7 @@ public class DataFeRuleColEditBasePlugin extends AbstractBasePlugIn implements B
     }
 
     private String getFuncsXML() {
-        String funcsXML = (String) this.getPageCache().get("functiontypes");
+        String funcsXML = this.getPageCache().get("functiontypes");
         if (StringUtils.isEmpty(funcsXML)) {
             FunctionTypes functionTypes = FunctionTypes.getCommonFuncs();
             FunctionTypes cloudFunc = ConvertFuncLoader.loadBizCloudFuncTypes();
@@ -558,7 +558,7 @@ public class DataFeRuleColEditBasePlugin extends AbstractBasePlugIn implements B
     }
 
     private String getSourceBillTreeNode() {
-        return (String) this.getPageCache().get("SourceBillTreeNode");
+        return this.getPageCache().get("SourceBillTreeNode");
     }
 
     private void clickSrcCol() {
